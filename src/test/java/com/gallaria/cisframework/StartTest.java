@@ -1,0 +1,39 @@
+package com.gallaria.cisframework;
+
+import com.gallaria.instagram.CISInstagramSocialSDK;
+import com.gallaria.localnotification.CISLocalNotification;
+import com.gallaria.location.CISLocation;
+import com.gallaria.rating.CISRating;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void startInstancesConfiguredSdksAndRegistersNativeAndVerify() {
+        start();
+        assertSame(RuntimeEnvironment.getApplication(), CISApplication.mApplication);
+        List<Class<?>> classes = new ArrayList<>();
+        for (ICIScustomSDK sdk : CISApplication.mApplication.mSDKs) {
+            classes.add(sdk.getClass());
+        }
+        assertTrue(classes.containsAll(List.of(CISRating.class, CISLocation.class,
+                CISLocalNotification.class, CISInstagramSocialSDK.class, CISNative.class)));
+        assertSame(CISActivity.class, CISApplication.mainActivityClass);
+
+        assertTrue(call(msg(CISNative.PROTOCOL, "NativeIsSupport", 1)).get("supported").getAsBoolean());
+        // The activity's creation reached CISNative: it answers from the main activity.
+        assertTrue(call(msg(CISNative.PROTOCOL, "GetIsPackageInstalled", 2, "bundleId", "com.gallaria.jiangnan"))
+                .get("isInstalled").getAsBoolean());
+        assertEquals("x", call(msg(CISProtocolVerify.PROTOCOL, "VerifyPrimitive", 3, "intval", 1, "boolval", true,
+                "floatval", 1, "doubleval", 1, "longval", 1, "strval", "x")).get("strval").getAsString());
+    }
+}

@@ -306,12 +306,12 @@ public class CISGoogleIAB extends CISGoogleIABProtocol implements ICIScustomSDK,
                             .setPurchaseToken(purchase.getPurchaseToken())
                             .setDeveloperPayload(goodsID)
                             .build();
-            // The consume result is only logged, and no OnConfirmPurchaseResult is sent from here.
             m_billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
 
                 @Override
                 public void onConsumeResponse(BillingResult billingResult, String s) {
                     CISApplication.LogD(TAG, "ConfirmPurchase-ConsulePurchase transId:"+purchase.getOrderId()+" result:"+FormatBillingResult(billingResult), false);
+                    Send_OnConfirmPurchaseResult(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK, purchase.getOrderId(), billingResult.getDebugMessage());
                 }
             });
         }

@@ -71,7 +71,7 @@ abstract class CISProtocolVerifyProtocol implements CISApiDispatcher.CISApiProto
 						);
 				case "VerifyDataModel":
 					return Receive_VerifyDataModel(
-						com.gallaria.cisframework.Defines.ProtoVerifyEnum.values()[msg.getPropertyInt("enumval")],
+						com.gallaria.cisframework.Defines.ProtoVerifyEnum.fromInteger(msg.getPropertyInt("enumval")),
                         msg.getProperty("structval", com.gallaria.cisframework.Defines.ProtoVerifyStruct.class),
                         msg.getProperty("classval", com.gallaria.cisframework.Defines.ProtoVerifyClass.class)
 						);

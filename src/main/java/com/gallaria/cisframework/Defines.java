@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class Defines {
 	/**
 	 * Failed carries -1 although it is third in declaration order, so getValue and the ordinal
-	 * agree only for OK and Cancel. This enum has no fromInteger.
+	 * agree only for OK and Cancel. fromInteger maps the values back, not the ordinals.
 	 */
 	public enum ProtoVerifyEnum
 	{
@@ -20,6 +20,14 @@ public class Defines {
 		private final int value;
     	public int getValue() {return value;}
     	ProtoVerifyEnum(int value) {this.value=value;}
+    	public static ProtoVerifyEnum fromInteger(int value) {
+		    switch(value) {
+		    case 0: return OK;
+		    case 1: return Cancel;
+		    case -1: return Failed;
+		    }
+		    return null;
+		}
 	}
 
 	/**

@@ -65,7 +65,7 @@ abstract class CISProtocolVerifyProtocol implements CISApiDispatcher.CISApiProto
 					return Receive_VerifyComplex(
 						msg.getProperty("intary", int[].class),
 						msg.getProperty("strary", String[].class),
-						msg.getProperty("intlist", CISApiDispatcher.GetTypeToken()),
+						msg.getProperty("intlist", new com.google.gson.reflect.TypeToken<ArrayList<Integer>>(){}.getType()),
 						msg.getProperty("strlist", CISApiDispatcher.GetTypeToken()),
 						msg.getProperty("hashtbl", HashMap.class)
 						);

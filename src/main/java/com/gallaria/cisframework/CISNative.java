@@ -436,6 +436,6 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
     }
 
     CISApiDispatcher.CISApiMessage Receive_TestTransferClass(Defines.CISNativeDeviceInfo v) {
-        return null;
+        return this.Ret_TestTransferClassRet(v);
     }
 }

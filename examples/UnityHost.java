@@ -145,7 +145,12 @@ public class UnityHost {
             for (int i = 0; i < results.length; i++) {
                 results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
             }
-            main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // The system's permission screen returns: the activity ends the request and answers it.
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main.get(), "dispatchRequestPermissionsResult",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         }
     }
 

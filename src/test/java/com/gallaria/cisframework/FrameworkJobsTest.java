@@ -1,0 +1,269 @@
+package com.gallaria.cisframework;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.provider.Settings;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Framework jobs 2 and 4-11 (see JOBS.md), one test each, then the rules they rest on. */
+public class FrameworkJobsTest extends AppTestBase {
+    private static final String N = CISNative.PROTOCOL, V = CISProtocolVerify.PROTOCOL;
+    private static final String CAMERA = Manifest.permission.CAMERA, MIC = Manifest.permission.RECORD_AUDIO;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String rational(long id, String permission, int code) {
+        return msg(N, "RequestPermissionRational", id, "permission", permission, "title", "T", "message1", "why",
+                "message2", "settings", "confirmBtnTxt1", "OK", "confirmBtnTxt2", "Go", "cancelBtnTxt", "No", "code", code);
+    }
+
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user grants the permission on the system's screen, which returns its answer. */
+    private void answer(Activity activity, String permission) {
+        shadowOf(app).grantPermissions(permission);
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+    }
+
+    /** Sends the call and checks that each payload key comes back exactly as sent. */
+    private static void assertEchoed(String request) {
+        JsonObject sent = JsonParser.parseString(request).getAsJsonObject(), reply = call(request);
+        for (String key : sent.keySet()) {
+            if (!key.startsWith("@")) {
+                assertEquals(key, sent.get(key).toString(), String.valueOf(reply.get(key)));
+            }
+        }
+    }
+
+    @Test
+    public void job2ConfigSdkDataAndGlobalData() throws Exception {
+        assertEquals("true", CISApplication.GetConfigData("autobuild-nativelog"));
+        assertEquals("sample", CISApplication.GetConfigData("com.gallaria.umeng.CISUmeng", "channelid"));
+        assertNull(CISApplication.GetConfigData("com.gallaria.umeng.CISUmeng", "missing"));
+        assertTrue(((JSONObject) CISApplication.getSDKObject("com.gallaria.rating.CISRating")).getBoolean("instancing"));
+        CISApplication.setGlobalData("level", "3");
+        assertEquals("3", CISApplication.getGlobalData("level"));
+    }
+
+    @Test
+    public void job4VerifyCallsReturnWhatWasSent() {
+        assertEchoed(msg(V, "VerifyPrimitive", 1, "intval", 7, "boolval", true, "floatval", 1.5,
+                "doubleval", 2.25, "longval", 1L << 40, "strval", "hi"));
+        assertEchoed(msg(V, "VerifyComplex", 2, "intary", new int[]{1, 2}, "strary", new String[]{"a"},
+                "intlist", List.of(3, 4), "strlist", List.of("b"), "hashtbl", map("k", "v")));
+        for (int value : new int[]{0, 1, -1}) {
+            assertEchoed(msg(V, "VerifyDataModel", 3, "enumval", value,
+                    "structval", map("fieldInt", 1, "vecary", new float[]{1.5f}, "fieldStr", "s", "tbl", map("a", "b")),
+                    "classval", map("fieldInt", 2, "fieldStr", "c")));
+        }
+    }
+
+    @Test
+    public void job5LinkIsRecordedAppliedAndReported() {
+        start();
+        String link = "jiangnan://devtoolui?s_sdkDbg=true&s_logVerb=true";
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        assertEquals(CISEntryActivity.class.getName(), view.resolveActivity(app.getPackageManager()).getClassName());
+        Activity entry = Robolectric.buildActivity(CISEntryActivity.class, view).setup().get();
+        assertTrue(CISApplication.getIsDevTool() && CISApplication.getSDKDbg() && CISApplication.getLogVerb());
+        Intent main = shadowOf(entry).getNextStartedActivity();
+        Robolectric.buildActivity(CISActivity.class, main).setup();
+        assertEquals(link, lastUnity("OnURLQuery").get("url").getAsString());
+        assertEquals(link, call(msg(N, "GetURLQueryRecords", 1)).get("urls").getAsJsonArray().get(0).getAsString());
+    }
+
+    @Test
+    public void job6DeviceAndAppInfo() {
+        start();
+        Settings.System.putInt(app.getContentResolver(), "accelerometer_rotation", 1);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("primary",
+                new File("/storage/primary"), new File("/storage/primary"), "", true, false, true, false, false, 0, UserHandle.of(0), null, null, "mounted"));
+        assertEquals(34, call(msg(N, "GetAppTargetSDKVersion", 1)).get("version").getAsInt());
+        assertEquals(Build.VERSION.RELEASE, call(msg(N, "GetOSVersionRelease", 2)).get("version").getAsString());
+        assertEquals(Build.VERSION.SDK_INT, call(msg(N, "GetOSVersionSDK", 3)).get("version").getAsInt());
+        assertEquals(Environment.getExternalStorageDirectory().getPath(),
+                call(msg(N, "GetExternalStorageDirectory", 4)).get("path").getAsString());
+        assertEquals("/storage/primary", call(msg(N, "GetPrimaryStorageVolumePath", 5)).get("path").getAsString());
+        assertEquals(1, call(msg(N, "GetRotationLockStatus", 6)).get("code").getAsInt());
+        assertTrue(call(msg(N, "GetIsVPNConnected", 7)).get("connected").isJsonPrimitive());
+        assertTrue(call(msg(N, "GetIsPackageInstalled", 8, "bundleId", "com.other")).get("isInstalled").getAsBoolean());
+        assertFalse(call(msg(N, "GetIsPackageInstalled", 9, "bundleId", "com.none")).get("isInstalled").getAsBoolean());
+        assertEchoed(msg(N, "TestTransferClass", 10, "info", map("IDFA", "a", "SSAID", "s")));
+
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.signingInfo = new SigningInfo();
+        shadowOf(own.signingInfo).setSignatures(new Signature[]{new Signature("c0ffee")});
+        send(msg(N, "GetPackageSignature", 11));
+        assertTrue(ShadowLog.getLogsForTag("CISNative").stream().anyMatch(l -> l.msg.equals("GetAppSignature: c0ffee")));
+    }
+
+    @Test
+    public void job7SharedValues() {
+        send(msg(N, "SharedPrefSet", 1, "key", "level", "value", "12"));
+        assertEquals("12", call(msg(N, "SharedPrefGet", 2, "key", "level")).get("value").getAsString());
+        assertFalse(call(msg(N, "SharedPrefGet", 3, "key", "other")).has("value"));
+    }
+
+    @Test
+    public void job8OpenUrlWithQueryWhenSomeAppHandlesIt() {
+        Activity activity = start().get();
+        String url = "https://example.org/page";
+        assertFalse(call(msg(N, "CanOpenURL", 1, "url", url)).get("result").getAsBoolean());
+        ComponentName browser = new ComponentName("org.browser", "org.browser.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        assertTrue(call(msg(N, "CanOpenURL", 2, "url", url)).get("result").getAsBoolean());
+        send(msg(N, "OpenURL", 3, "url", url, "options", map("a", "1")));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(url + "?a=1", opened.getDataString());
+    }
+
+    @Test
+    public void job9PermissionsAndRationaleDialog() {
+        ActivityController<CISActivity> main = start();
+        CISActivity activity = main.get();
+        assertEquals(-1, call(msg(N, "CheckPermission", 1, "permission", CAMERA)).get("status").getAsInt());
+        send(msg(N, "RequestPermission", 2, "permissions", new String[]{CAMERA}, "code", 5));
+        answer(activity, CAMERA);
+        assertEquals("[0]", lastUnity("OnRequestPermission").get("result").toString());
+        assertEquals(0, call(msg(N, "CheckPermission", 3, "permission", CAMERA)).get("status").getAsInt());
+
+        // Rationale case: the dialog leads to the system request.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
+        send(rational(4, MIC, 6));
+        assertEquals("why", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        answer(activity, MIC);
+        JsonObject answer = lastUnity("OnRequestPermissionRational");
+        assertEquals(6, answer.get("code").getAsInt());
+        assertEquals(0, answer.get("result").getAsInt());
+
+        // No rationale: the dialog leads to the settings page, answered on return.
+        String contacts = Manifest.permission.READ_CONTACTS;
+        send(rational(5, contacts, 7));
+        assertEquals("settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(contacts);
+        main.pause().resume();
+        answer = lastUnity("OnRequestPermissionRational");
+        assertEquals(7, answer.get("code").getAsInt());
+        assertEquals(0, answer.get("result").getAsInt());
+    }
+
+    @Test
+    public void job10ShowToastShowsDialog() {
+        start();
+        send(msg(N, "ShowToast", 1, "title", "Hello", "message", "From the game"));
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Hello", dialog.getTitle().toString());
+        assertEquals("From the game", dialog.getMessage().toString());
+    }
+
+    @Test
+    public void job11ActivityForwarding() {
+        List<String> got = new ArrayList<>();
+        Object extended = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ICIScustomSDK.class, ICISCustomSDKExtend_OnActivityResult.class},
+                (proxy, method, args) -> {
+                    got.add(method.getName() + Arrays.toString(args));
+                    return null;
+                });
+        CISApplication.mApplication.mSDKs.add((ICIScustomSDK) extended);
+        ActivityController<CISActivity> main = start();
+        CISActivity activity = main.get();
+        Intent screen = new Intent("some.SCREEN");
+        activity.startActivityForResult(screen, 9);
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, null);
+        assertTrue(got.contains("onActivityResult[9, -1, null]"));
+
+        Robolectric.buildActivity(CISEntryActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jiangnan://x"))).create();
+        main.newIntent(new Intent());
+        assertEquals("jiangnan://x", lastUnity("OnURLQuery").get("url").getAsString());
+
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(turned);
+        assertEquals(1, unity("ActivityOnConfigurationChange").size());
+
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        assertEquals("a1b2", activity.getAndroidID());
+    }
+
+    @Test
+    public void verifyCallsGiveNullOnMissingPrimitiveUnknownEnumOrMethod() {
+        assertNull(call(msg(V, "VerifyPrimitive", 1, "boolval", true, "floatval", 1, "doubleval", 1, "longval", 1)));
+        assertNull(call(msg(V, "VerifyDataModel", 2, "enumval", 2)));
+        assertNull(call(msg(V, "NoSuchMethod", 3)));
+    }
+
+    @Test
+    public void emptyUrlGrantedPermissionAndCancelInRationaleDialog() {
+        Activity activity = start().get();
+        assertFalse(call(msg(N, "CanOpenURL", 1, "url", "")).get("result").getAsBoolean());
+        send(msg(N, "OpenURL", 2, "url", ""));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(CAMERA);
+        send(rational(3, CAMERA, 4));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
+        send(rational(5, MIC, 6));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        JsonObject answer = lastUnity("OnRequestPermissionRational");
+        assertEquals(6, answer.get("code").getAsInt());
+        assertEquals(Defines.AndroidPermissionStatus.Cancel.getValue(), answer.get("result").getAsInt());
+    }
+}

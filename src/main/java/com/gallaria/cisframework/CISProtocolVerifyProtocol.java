@@ -65,13 +65,13 @@ abstract class CISProtocolVerifyProtocol implements CISApiDispatcher.CISApiProto
 					return Receive_VerifyComplex(
 						msg.getProperty("intary", int[].class),
 						msg.getProperty("strary", String[].class),
-						msg.getProperty("intlist", CISApiDispatcher.GetTypeToken()),
+						msg.getProperty("intlist", new com.google.gson.reflect.TypeToken<ArrayList<Integer>>(){}.getType()),
 						msg.getProperty("strlist", CISApiDispatcher.GetTypeToken()),
 						msg.getProperty("hashtbl", HashMap.class)
 						);
 				case "VerifyDataModel":
 					return Receive_VerifyDataModel(
-						com.gallaria.cisframework.Defines.ProtoVerifyEnum.values()[msg.getPropertyInt("enumval")],
+						com.gallaria.cisframework.Defines.ProtoVerifyEnum.fromInteger(msg.getPropertyInt("enumval")),
                         msg.getProperty("structval", com.gallaria.cisframework.Defines.ProtoVerifyStruct.class),
                         msg.getProperty("classval", com.gallaria.cisframework.Defines.ProtoVerifyClass.class)
 						);

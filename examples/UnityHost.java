@@ -72,6 +72,7 @@ public class UnityHost {
     private ShadowActivity.IntentForResult lastForResult;
     private int dialogsSeen;
     private final List<Notification> notificationsSeen = new ArrayList<>();
+    private final java.util.Map<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -176,17 +177,25 @@ public class UnityHost {
 
     /** Time passes; alarms that are due fire. */
     private void waitFor(double seconds) throws Exception {
-        ShadowLooper.idleMainLooper((long) (seconds * 1000), java.util.concurrent.TimeUnit.MILLISECONDS);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getScheduledAlarms().forEach(this::due);
+        ShadowLooper.idleMainLooper((long) (seconds * 1000), java.util.concurrent.TimeUnit.MILLISECONDS);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
                 : new ArrayList<>(shadowOf(alarms).getScheduledAlarms())) {
-            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
-                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-            if (alarm.getTriggerAtMs() <= now && alarm.operation != null) {
+            if (due(alarm) <= SystemClock.elapsedRealtime() && alarm.operation != null) {
                 alarms.cancel(alarm.operation);
                 alarm.operation.send();
             }
         }
+    }
+
+    /**
+     * When the alarm falls due on the looper's clock. The app sets RTC alarms by the wall clock,
+     * which waiting does not move, so they fall due after the time that was left when first seen.
+     */
+    private long due(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm) {
+        return alarmsDue.computeIfAbsent(alarm, a -> a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
+                ? SystemClock.elapsedRealtime() + a.getTriggerAtMs() - System.currentTimeMillis() : a.getTriggerAtMs());
     }
 
     /** The device has this last known GPS fix, and the geocoder names the place. */

@@ -1,10 +1,5 @@
 package com.gallaria.cisframework;
 
-import com.gallaria.instagram.CISInstagramSocialSDK;
-import com.gallaria.localnotification.CISLocalNotification;
-import com.gallaria.location.CISLocation;
-import com.gallaria.rating.CISRating;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,12 +16,15 @@ public class StartTest extends AppTestBase {
     public void startInstancesConfiguredSdksAndRegistersNativeAndVerify() {
         start();
         assertSame(RuntimeEnvironment.getApplication(), CISApplication.mApplication);
-        List<Class<?>> classes = new ArrayList<>();
+        // Every SDK class the settings file lists, and CISNative, each once.
+        List<String> classes = new ArrayList<>();
         for (ICIScustomSDK sdk : CISApplication.mApplication.mSDKs) {
-            classes.add(sdk.getClass());
+            classes.add(sdk.getClass().getSimpleName());
         }
-        assertTrue(classes.containsAll(List.of(CISRating.class, CISLocation.class,
-                CISLocalNotification.class, CISInstagramSocialSDK.class, CISNative.class)));
+        java.util.Collections.sort(classes);
+        assertEquals(List.of("CISAdMob", "CISFacebookAd", "CISFacebookSDK", "CISFirebase", "CISGoogleIAB",
+                "CISGoogleSignIn", "CISInstagramSocialSDK", "CISLocalNotification", "CISLocation", "CISMobSDK",
+                "CISNative", "CISRating", "CISUMengPush", "CISUmeng"), classes);
         assertSame(CISActivity.class, CISApplication.mainActivityClass);
 
         assertTrue(call(msg(CISNative.PROTOCOL, "NativeIsSupport", 1)).get("supported").getAsBoolean());

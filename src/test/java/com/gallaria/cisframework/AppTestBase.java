@@ -11,8 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -73,28 +75,36 @@ public abstract class AppTestBase {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
+    /** What a class (its static field) or an object keeps in a field, shown or not. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T kept(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Puts static fields back as a fresh process has them: collections emptied, the rest null, false or 0. */
+    protected static void resetStatic(Class<?> owner, String... names) throws Exception {
+        for (String name : names) {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            Object value = f.get(null);
+            if (value instanceof Collection) {
+                ((Collection<?>) value).clear();
+            } else if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else {
+                f.set(null, Array.get(Array.newInstance(f.getType(), 1), 0));
+            }
+        }
+    }
+
     @After
     public void resetStatics() throws Exception {
-        CISApplication.globalData.clear();
-        CISApplication.s_devTool = false;
-        CISApplication.mainActivityClass = null;
-        CISApplication.nativeImpl = null;
-        CISApplication.mApplication = null;
-        for (String name : new String[]{"s_logVerb", "s_sdkDbg", "mActivityLifecycleCallbacks"}) {
-            Field f = CISApplication.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
-        }
-        for (String name : new String[]{"s_receiverDic", "s_protocolCategories"}) {
-            Field f = CISApiDispatcher.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(null)).clear();
-        }
-        Field id = CISApiDispatcher.class.getDeclaredField("msgid");
-        id.setAccessible(true);
-        id.set(null, 0L);
-        CISEntryActivity.urls.clear();
-        CISEntryActivity.lastURL = null;
-        UnityPlayer.messages.clear();
+        resetStatic(CISApplication.class, "globalData", "s_devTool", "s_logVerb", "s_sdkDbg", "mainActivityClass",
+                "nativeImpl", "mApplication", "mActivityLifecycleCallbacks");
+        resetStatic(CISApiDispatcher.class, "s_receiverDic", "s_protocolCategories", "msgid");
+        resetStatic(CISEntryActivity.class, "urls", "lastURL");
+        resetStatic(UnityPlayer.class, "messages");
     }
 }

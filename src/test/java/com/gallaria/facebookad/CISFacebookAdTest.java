@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -24,12 +23,9 @@ public class CISFacebookAdTest extends AppTestBase {
 
     @After
     public void resetAdStatics() throws Exception {
-        for (String[] name : new String[][]{{"com.facebook.ads.AudienceNetworkAds", "initialized"},
-                {"com.facebook.ads.AdSettings", "debugBuild"}, {CISFacebookAd.class.getName(), "mInstance"}}) {
-            Field f = Class.forName(name[0]).getDeclaredField(name[1]);
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
-        }
+        resetStatic(com.facebook.ads.AudienceNetworkAds.class, "initialized");
+        resetStatic(com.facebook.ads.AdSettings.class, "debugBuild");
+        resetStatic(CISFacebookAd.class, "mInstance");
     }
 
     /** Time passes: a load takes the stand-in a second, its video 30 seconds, and an ad is valid an hour. */

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -179,15 +178,10 @@ public class FacebookSDKTest extends AppTestBase {
 
     @After
     public void resetFacebookStatics() throws Exception {
-        for (Object[] f : new Object[][]{{AccessToken.class, "current"}, {Profile.class, "current"},
-                {LoginManager.class, "instance"}, {FacebookSdk.class, "initialized"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
-        }
-        Field trackers = Profile.class.getDeclaredField("trackers");
-        trackers.setAccessible(true);
-        ((List<?>) trackers.get(null)).clear();
-        AppEventsLogger.events.clear();
+        resetStatic(AccessToken.class, "current");
+        resetStatic(Profile.class, "current", "trackers");
+        resetStatic(LoginManager.class, "instance");
+        resetStatic(FacebookSdk.class, "initialized");
+        resetStatic(AppEventsLogger.class, "events");
     }
 }

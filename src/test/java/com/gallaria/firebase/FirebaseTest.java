@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -22,14 +21,6 @@ public class FirebaseTest extends AppTestBase {
     private static final String EVENT = "{\"@PRTO\":\"com.gallaria.firebase\",\"@MET\":\"LogEvent\",\"@MID\":1,"
             + "\"name\":\"level_up\",\"data\":{\"level\":3,\"mode\":\"hard\",\"skip\":null}}";
 
-    /** What a stand-in keeps, read from its field. */
-    @SuppressWarnings("unchecked")
-    private static <T> T kept(Object owner, String name) throws Exception {
-        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner instanceof Class ? null : owner);
-    }
-
     private static FirebaseAnalytics analytics() {
         return FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
     }
@@ -38,10 +29,8 @@ public class FirebaseTest extends AppTestBase {
     @Before
     @After
     public void resetStandIns() throws Exception {
-        Field id = Crashlytics.class.getDeclaredField("userIdentifier");
-        id.setAccessible(true);
-        id.set(null, null);
-        ((Map<?, ?>) kept(FirebaseAnalytics.class, "instances")).clear();
+        resetStatic(Crashlytics.class, "userIdentifier");
+        resetStatic(FirebaseAnalytics.class, "instances");
     }
 
     @Test

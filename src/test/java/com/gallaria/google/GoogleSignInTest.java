@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,11 +21,7 @@ public class GoogleSignInTest extends AppTestBase {
 
     @After
     public void resetSignInStatics() throws Exception {
-        for (String name : new String[]{"s_instance", "clientID"}) {
-            Field f = CISGoogleSignIn.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        resetStatic(CISGoogleSignIn.class, "s_instance", "clientID");
     }
 
     /** Unity asks to sign in; returns the screen the app started for a result. */

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -29,9 +28,7 @@ public class LocalNotificationTest extends AppTestBase {
 
     @After
     public void forgetActivity() throws Exception {
-        Field f = CISLocalNotification.class.getDeclaredField("mCisActivity");
-        f.setAccessible(true);
-        f.set(null, null);
+        resetStatic(CISLocalNotification.class, "mCisActivity");
     }
 
     private static String schedule(int delay, String title, int id) {

@@ -13,8 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,9 +27,7 @@ public class CISMobSDKTest extends AppTestBase {
     /** The stand-in SMSSDK keeps its registered handlers in a static list. */
     @After
     public void dropSmsHandlers() throws Exception {
-        Field handlers = SMSSDK.class.getDeclaredField("handlers");
-        handlers.setAccessible(true);
-        ((List<?>) handlers.get(null)).clear();
+        resetStatic(SMSSDK.class, "handlers");
     }
 
     @Test

@@ -17,11 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
+
 import java.util.List;
 import java.util.Map;
 
@@ -46,13 +43,6 @@ public class UmengTest extends AppTestBase {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T kept(Object owner, String name) throws Exception {
-        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner instanceof Class ? null : owner);
-    }
-
     /** The push replies Unity received, as "method isSuccess message". */
     private static List<String> pushReplies() {
         List<String> replies = new ArrayList<>();
@@ -62,32 +52,22 @@ public class UmengTest extends AppTestBase {
         return replies;
     }
 
-    private static void reset(Class<?>... standIns) throws Exception {
-        for (Class<?> c : standIns) {
-            for (Field f : c.getDeclaredFields()) {
-                f.setAccessible(true);
-                if (!Modifier.isStatic(f.getModifiers())) {
-                    continue;
-                } else if (f.get(null) instanceof Collection) {
-                    ((Collection<?>) f.get(null)).clear();
-                } else if (f.get(null) instanceof Map) {
-                    ((Map<?, ?>) f.get(null)).clear();
-                } else if (!Modifier.isFinal(f.getModifiers())) {
-                    f.set(null, Array.get(Array.newInstance(f.getType(), 1), 0));
-                }
-            }
-        }
+    private static void resetAnalytics() throws Exception {
+        resetStatic(UMGameAgent.class, "kept", "scenario", "profile", "sessionStart");
+        resetStatic(UMADplus.class, "superProperties", "tracked");
     }
 
     /** A test class that does not reset them (the host) may have run first; the start's records go too. */
     @Before
     public void forgetEarlierAnalytics() throws Exception {
-        reset(UMGameAgent.class, UMADplus.class);
+        resetAnalytics();
     }
 
     @After
     public void resetStandIns() throws Exception {
-        reset(UMGameAgent.class, UMADplus.class, UMConfigure.class, PushAgent.class);
+        resetAnalytics();
+        resetStatic(UMConfigure.class, "logEnabled");
+        resetStatic(PushAgent.class, "agents");
     }
 
     @Test

@@ -125,11 +125,9 @@ public class CISInstagramSocialSDK implements ICIScustomSDK, CISApiDispatcher.CI
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // resultCode is not examined, so any return from this request, including a cancel, is
-        // reported as success.
         if (requestCode == REQ_CODE_INSTAGRAM)
         {
-            sendSharePhotoResult(true, "");
+            sendSharePhotoResult(resultCode == Activity.RESULT_OK, "Share cancelled");
         }
     }
 

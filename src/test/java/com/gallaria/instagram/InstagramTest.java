@@ -29,7 +29,7 @@ public class InstagramTest extends AppTestBase {
     }
 
     @Test
-    public void sharePhotoOpensTheChooserForInstagramAndItsReturnIsSuccess() {
+    public void sharePhotoOpensTheChooserForInstagramAndReportsItsResult() {
         CISActivity activity = start().get();
         PackageInfo info = new PackageInfo();
         info.packageName = "com.instagram.android";
@@ -45,6 +45,11 @@ public class InstagramTest extends AppTestBase {
 
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
         assertEquals("Instagram", lastUnity("OnShareSuccess").get("platformName").getAsString());
+
+        share();
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("Share cancelled", lastUnity("OnShareFail").get("errorMessage").getAsString());
     }
 
     @Test

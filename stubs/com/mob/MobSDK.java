@@ -5,9 +5,6 @@ package com.mob;
 import android.content.Context;
 
 public class MobSDK {
-    private static Context context;
-
     public static void init(Context context) {
-        MobSDK.context = context.getApplicationContext();
     }
 }

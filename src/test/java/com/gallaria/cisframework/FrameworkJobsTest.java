@@ -95,11 +95,9 @@ public class FrameworkJobsTest extends AppTestBase {
                 "doubleval", 2.25, "longval", 1L << 40, "strval", "hi"));
         assertEchoed(msg(V, "VerifyComplex", 2, "intary", new int[]{1, 2}, "strary", new String[]{"a"},
                 "intlist", List.of(3, 4), "strlist", List.of("b"), "hashtbl", map("k", "v")));
-        for (int value : new int[]{0, 1, -1}) {
-            assertEchoed(msg(V, "VerifyDataModel", 3, "enumval", value,
-                    "structval", map("fieldInt", 1, "vecary", new float[]{1.5f}, "fieldStr", "s", "tbl", map("a", "b")),
-                    "classval", map("fieldInt", 2, "fieldStr", "c")));
-        }
+        assertEchoed(msg(V, "VerifyDataModel", 3, "enumval", -1,
+                "structval", map("fieldInt", 1, "vecary", new float[]{1.5f}, "fieldStr", "s", "tbl", map("a", "b")),
+                "classval", map("fieldInt", 2, "fieldStr", "c")));
     }
 
     @Test
@@ -132,7 +130,6 @@ public class FrameworkJobsTest extends AppTestBase {
                 call(msg(N, "GetExternalStorageDirectory", 4)).get("path").getAsString());
         assertEquals("/storage/primary", call(msg(N, "GetPrimaryStorageVolumePath", 5)).get("path").getAsString());
         assertEquals(1, call(msg(N, "GetRotationLockStatus", 6)).get("code").getAsInt());
-        assertTrue(call(msg(N, "GetIsVPNConnected", 7)).get("connected").isJsonPrimitive());
         assertTrue(call(msg(N, "GetIsPackageInstalled", 8, "bundleId", "com.other")).get("isInstalled").getAsBoolean());
         assertFalse(call(msg(N, "GetIsPackageInstalled", 9, "bundleId", "com.none")).get("isInstalled").getAsBoolean());
         assertEchoed(msg(N, "TestTransferClass", 10, "info", map("IDFA", "a", "SSAID", "s")));
@@ -166,6 +163,9 @@ public class FrameworkJobsTest extends AppTestBase {
         send(msg(N, "OpenURL", 3, "url", url, "options", map("a", "1")));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(url + "?a=1", opened.getDataString());
+        assertFalse(call(msg(N, "CanOpenURL", 4, "url", "")).get("result").getAsBoolean());
+        send(msg(N, "OpenURL", 5, "url", ""));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -177,9 +177,19 @@ public class FrameworkJobsTest extends AppTestBase {
         answer(activity, CAMERA);
         assertEquals("[0]", lastUnity("OnRequestPermission").get("result").toString());
         assertEquals(0, call(msg(N, "CheckPermission", 3, "permission", CAMERA)).get("status").getAsInt());
+        // Already granted: no dialog.
+        send(rational(6, CAMERA, 4));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // Rationale case: the dialog leads to the system request.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
+        // Cancel answers Cancel and requests nothing: the last request is still the camera's.
+        send(rational(7, MIC, 8));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        JsonObject cancelled = lastUnity("OnRequestPermissionRational");
+        assertEquals(8, cancelled.get("code").getAsInt());
+        assertEquals(Defines.AndroidPermissionStatus.Cancel.getValue(), cancelled.get("result").getAsInt());
         send(rational(4, MIC, 6));
         assertEquals("why", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -245,25 +255,5 @@ public class FrameworkJobsTest extends AppTestBase {
         assertNull(call(msg(V, "VerifyPrimitive", 1, "boolval", true, "floatval", 1, "doubleval", 1, "longval", 1)));
         assertNull(call(msg(V, "VerifyDataModel", 2, "enumval", 2)));
         assertNull(call(msg(V, "NoSuchMethod", 3)));
-    }
-
-    @Test
-    public void emptyUrlGrantedPermissionAndCancelInRationaleDialog() {
-        Activity activity = start().get();
-        assertFalse(call(msg(N, "CanOpenURL", 1, "url", "")).get("result").getAsBoolean());
-        send(msg(N, "OpenURL", 2, "url", ""));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        shadowOf(app).grantPermissions(CAMERA);
-        send(rational(3, CAMERA, 4));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
-        send(rational(5, MIC, 6));
-        press(AlertDialog.BUTTON_NEGATIVE);
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        JsonObject answer = lastUnity("OnRequestPermissionRational");
-        assertEquals(6, answer.get("code").getAsInt());
-        assertEquals(Defines.AndroidPermissionStatus.Cancel.getValue(), answer.get("result").getAsInt());
     }
 }

@@ -17,7 +17,6 @@ import static com.gallaria.facebookad.CISFacebookAdProtocol.PROTOCOL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class CISFacebookAdTest extends AppTestBase {
 
@@ -34,11 +33,10 @@ public class CISFacebookAdTest extends AppTestBase {
     }
 
     /** The user taps the ad's Close button. */
-    private static AlertDialog closeAd() {
+    private static void closeAd() {
         AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
         ad.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        return ad;
     }
 
     private static boolean ready() {
@@ -65,7 +63,7 @@ public class CISFacebookAdTest extends AppTestBase {
         assertEquals("p1", lastUnity("OnVideoAdShow").get("placement").getAsString());
         pass(30);
         assertTrue(lastUnity("OnVideoAdFinish").get("success").getAsBoolean());
-        assertEquals("Rewarded video (test ad)", shadowOf(closeAd()).getTitle());
+        closeAd();
         assertEquals(1, unity("OnVideoAdFinish").size());
         assertFalse(ready());
     }

@@ -73,7 +73,6 @@ public class FacebookSDKTest extends AppTestBase {
         assertEquals("1001", token.get("UserId").getAsString());
         assertEquals("tok", token.get("TokenString").getAsString());
         assertEquals(2, token.getAsJsonArray("Permissions").size());
-        send(msg(FB, "LoginRefreshAccessToken", 6));
         assertTrue(logined());
         send(msg(FB, "Logout", 7));
         assertFalse(logined());

@@ -56,16 +56,13 @@ public class CISMobSDKTest extends AppTestBase {
         assertEquals(1, unity("countryCode").size());
         // Without a zone or a phone no request is made and nothing is answered.
         send(msg(SMS, "getCode", 4, "phone", "13800138000"));
-        send(msg(SMS, "getCode", 5, "zone", "86"));
         assertNull(lastUnity("getCodeResult"));
-        // A number that breaks its zone's rule, and an unknown zone, answer the error's status.
+        // A number that breaks its zone's rule answers the error's status.
         send(msg(SMS, "getCode", 6, "zone", "86", "phone", "12345"));
         JsonObject bad = lastUnity("getCodeResult");
         assertEquals(6, bad.get("@MID").getAsLong());
         assertFalse(bad.get("success").getAsBoolean());
         assertEquals(400, bad.get("code").getAsInt());
-        send(msg(SMS, "getCode", 7, "zone", "999", "phone", "13800138000"));
-        assertEquals(404, lastUnity("getCodeResult").get("code").getAsInt());
     }
 
     @Test

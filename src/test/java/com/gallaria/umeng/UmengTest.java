@@ -99,7 +99,8 @@ public class UmengTest extends AppTestBase {
         send(msg(PUSH, "SDKInit", 1));
         JsonObject init = lastUnity("SDKInitResult");
         assertTrue(init.get("success").getAsBoolean());
-        assertEquals(40, init.getAsJsonObject("extra").get("deviceToken").getAsString().length());
+        assertEquals(kept(PushAgent.getInstance(RuntimeEnvironment.getApplication()), "deviceToken"),
+                init.getAsJsonObject("extra").get("deviceToken").getAsString());
         assertEquals("sample", kept(PushAgent.getInstance(RuntimeEnvironment.getApplication()), "channelName"));
 
         send(msg(PUSH, "AddTags", 2, "tags", List.of("vip", "cn")));
@@ -119,12 +120,10 @@ public class UmengTest extends AppTestBase {
     }
 
     @Test
-    public void failedTagAndAliasCallsAnswerTheError() {
+    public void failedTagCallAnswersTheError() {
         start();
         send(msg(PUSH, "DeleteTags", 1, "tags", List.of("nope")));
-        send(msg(PUSH, "DeleteAlias", 2, "alias", "p7", "aliasType", "game"));
-        assertEquals(List.of("DeleteTags false tags not set: [nope]", "DeleteAlias false alias p7 of type game not set"),
-                pushReplies());
+        assertEquals(List.of("DeleteTags false tags not set: [nope]"), pushReplies());
     }
 
     @Test

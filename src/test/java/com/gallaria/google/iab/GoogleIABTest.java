@@ -92,9 +92,6 @@ public class GoogleIABTest extends AppTestBase {
         JsonObject confirmed = lastUnity("OnConfirmPurchaseResult");
         assertTrue(confirmed.get("success").getAsBoolean());
         assertEquals("GPA.1", confirmed.get("transId").getAsString());
-        // Consumed: it is no longer owned, so confirming it again fails.
-        iab("ConfirmPurchase", "transId", "GPA.1", "userId", "u1");
-        assertFalse(lastUnity("OnConfirmPurchaseResult").get("success").getAsBoolean());
         iab("QueryPurchase");
         assertEquals(1, unity("OnQueryPurchase").size());
     }

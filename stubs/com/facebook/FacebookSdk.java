@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's FacebookSdk: it keeps the settings the app makes and whether it
-// has been initialized; nothing is sent anywhere.
+// Stand-in for the Facebook SDK's FacebookSdk: it keeps whether it has been initialized; the
+// settings the app makes change nothing here, and nothing is sent anywhere.
 package com.facebook;
 
 public final class FacebookSdk {

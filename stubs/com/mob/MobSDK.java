@@ -1,5 +1,5 @@
-// Stand-in for Mob's MobSDK, the common start of the Mob SDKs (SMSSDK, ShareSDK): it keeps the
-// application context they run in.
+// Stand-in for Mob's MobSDK, the common start of the Mob SDKs (SMSSDK, ShareSDK): init has
+// nothing to set up here.
 package com.mob;
 
 import android.content.Context;

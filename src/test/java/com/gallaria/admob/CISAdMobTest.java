@@ -66,6 +66,13 @@ public class CISAdMobTest extends AppTestBase {
         closeAd();
         assertTrue(lastFinish());
         assertFalse(ready());
+
+        // The next ad closed before its reward does not inherit this one's.
+        loadAndShow();
+        pass(29);
+        closeAd();
+        pass(1);
+        assertFalse(lastFinish());
     }
 
     @Test
@@ -90,23 +97,11 @@ public class CISAdMobTest extends AppTestBase {
     }
 
     @Test
-    public void showWithNothingLoadedOrClosedBeforeTheRewardFinishesWithoutSuccess() {
+    public void showWithNothingLoadedFinishesWithoutSuccess() {
         start();
         send(msg(PROTOCOL, "SDKInit", 1, "data", map("isTestAd", true)));
         send(msg(PROTOCOL, "ShowVideoAd", 2));
         assertFalse(lastFinish());
         assertTrue(unity("OnVideoAdShow").isEmpty());
-
-        loadAndShow();
-        pass(30);
-        closeAd();
-        assertTrue(lastFinish());
-        // The next ad closed before its reward does not inherit the earlier one.
-        loadAndShow();
-        pass(29);
-        closeAd();
-        pass(1);
-        assertEquals(3, unity("OnVideoAdFinish").size());
-        assertFalse(lastFinish());
     }
 }

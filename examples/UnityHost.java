@@ -8,17 +8,27 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import com.gallaria.cisframework.CISActivity;
 import com.gallaria.cisframework.CISApiDispatcher;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -70,12 +81,14 @@ public class UnityHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> main;
     private ShadowActivity.IntentForResult lastForResult;
+    private ShadowActivity.PermissionsRequest answered;
     private int dialogsSeen;
     private final List<Notification> notificationsSeen = new ArrayList<>();
     private final java.util.Map<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
+        device();
         main = Robolectric.buildActivity(CISActivity.class).setup();
         report();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "examples/demo.txt")))) {
@@ -87,20 +100,45 @@ public class UnityHost {
             String[] words = line.split("\\s+");
             String rest = line.substring(words[0].length()).trim();
             switch (words[0]) {
-                case "send": CISApiDispatcher.CISAPIProtocol_Receive(rest); break;
-                case "call": System.out.println("reply: " + CISApiDispatcher.CISAPIProtocol_Receive_Call(rest)); break;
+                case "send": case "call": unityCall(words[0], rest); break;
                 case "query": System.out.println("protocols: " + CISApiDispatcher.CISAPIProtocol_QueryProtocols(rest)); break;
                 case "open": open(Uri.parse(rest)); break;
                 case "install": install(words[1], words.length > 2 ? words[2] : null); break;
                 case "grant": grant(words[1]); break;
+                case "deny": deny(words[1]); break;
                 case "press": press(words[1]); break;
                 case "back": back(words); break;
                 case "resume": main.pause().stop().restart().resume(); break;
                 case "wait": waitFor(Double.parseDouble(words[1])); break;
                 case "place": place(words); break;
+                case "rotate": rotate(); break;
+                case "push": push(rest); break;
                 default: System.out.println("unknown line: " + line);
             }
             report();
+        }
+    }
+
+    /** What every device and installed app has: the app's signing certificate, a primary volume. */
+    private void device() {
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.signingInfo = new SigningInfo();
+        shadowOf(own.signingInfo).setSignatures(new Signature[]{new Signature(new byte[]{0x30, 0x0c, 0x4a, 0x4e})});
+        File primary = Environment.getExternalStorageDirectory();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("primary", primary, primary,
+                "Internal storage", true, false, true, false, false, 0, UserHandle.of(0), null, null, Environment.MEDIA_MOUNTED));
+    }
+
+    /** Unity calls into Java; an exception comes back to the game, which goes on. */
+    private void unityCall(String how, String json) {
+        try {
+            if (how.equals("send")) {
+                CISApiDispatcher.CISAPIProtocol_Receive(json);
+            } else {
+                System.out.println("reply: " + CISApiDispatcher.CISAPIProtocol_Receive_Call(json));
+            }
+        } catch (RuntimeException e) {
+            System.out.println("exception: " + e.getClass().getName() + ": " + e.getMessage());
         }
     }
 
@@ -116,7 +154,12 @@ public class UnityHost {
         Robolectric.buildActivity(Class.forName(handler.getClassName()).asSubclass(Activity.class), view).setup();
         List<ShadowActivity.IntentForResult> started = drainScreens();
         for (ShadowActivity.IntentForResult next : started) {
-            if (next.intent.getComponent() != null) {
+            ComponentName target = next.intent.getComponent();
+            if (target != null && target.getClassName().equals(main.get().getClass().getName())
+                    && app.getPackageManager().getActivityInfo(target, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                // The running single-task activity gets the intent instead of a new one.
+                main.pause().newIntent(next.intent).resume();
+            } else if (target != null) {
                 main.pause().stop();
                 main = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup();
             }
@@ -140,8 +183,22 @@ public class UnityHost {
     /** The user grants the permission; a pending request for it is answered. */
     private void grant(String permission) {
         shadowOf(app).grantPermissions(permission);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
+        answer(permission);
+    }
+
+    /** The user denies the permission; a pending request is answered, and the device asks a rationale from then on. */
+    private void deny(String permission) {
+        shadowOf(app).denyPermissions(permission);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        answer(permission);
+    }
+
+    /** The system's permission screen returns a pending request for the permission, if there is one. */
+    private void answer(String permission) {
         ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
-        if (request != null && List.of(request.requestedPermissions).contains(permission)) {
+        if (request != null && request != answered && List.of(request.requestedPermissions).contains(permission)) {
+            answered = request;
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
@@ -218,6 +275,23 @@ public class UnityHost {
         address.setLocality(words[5]);
         address.setSubLocality(words[6]);
         PlacedGeocoder.place = Collections.singletonList(address);
+    }
+
+    /** The device turns: the orientation flips, and the activity gets the new configuration. */
+    private void rotate() {
+        boolean land = main.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        System.out.println("orientation: " + (land ? "portrait" : "landscape"));
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        main.configurationChange();
+    }
+
+    /** The push server sends this device a message: push TITLE|TEXT. */
+    private void push(String titleAndText) {
+        UMessage message = new UMessage();
+        String[] parts = titleAndText.split("\\|", 2);
+        message.title = parts[0];
+        message.text = parts.length > 1 ? parts[1] : "";
+        PushAgent.getInstance(app).deliver(message);
     }
 
     /** Runs the main looper, then prints the screens, dialogs and notifications that came up. */

@@ -1,9 +1,12 @@
 // Stand-in for the Umeng push agent (one per app). The push server is not rebuilt: register
 // answers a device token derived from the app key given to UMConfigure.init and the device's id;
-// the registered device's tags and aliases are kept here; enable/disable switch delivery.
+// the registered device's tags and aliases are kept here; enable/disable switch delivery of the
+// messages that the server (the host) sends to the registered device.
 // Answers come on the main looper, as the SDK's would come later from its own threads.
 package com.umeng.message;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +14,7 @@ import android.util.Log;
 
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
 import com.umeng.message.common.inter.ITagManager;
+import com.umeng.message.entity.UMessage;
 import com.umeng.message.tag.TagManager;
 
 import java.math.BigInteger;
@@ -40,6 +44,7 @@ public class PushAgent {
     private UmengMessageHandler messageHandler;
     private boolean enabled = true;
     private int appStarts;
+    private int messages;
 
     private PushAgent(Context app) {
         this.app = app;
@@ -161,6 +166,21 @@ public class PushAgent {
 
     public void disable(IUmengCallback callback) {
         switchDelivery(false, callback);
+    }
+
+    /** The push server's part: a message for this device arrives and shows while delivery is on. */
+    public void deliver(UMessage message) {
+        if (deviceToken == null || !enabled) {
+            Log.i(TAG, "message not shown: " + (deviceToken == null ? "device not registered" : "delivery off"));
+            return;
+        }
+        UmengMessageHandler handler = messageHandler != null ? messageHandler : new UmengMessageHandler();
+        main.post(() -> {
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            notifications.createNotificationChannel(new NotificationChannel("umeng_push",
+                    channelName != null ? channelName : "Push", NotificationManager.IMPORTANCE_DEFAULT));
+            notifications.notify(++messages, handler.getNotification(app, message));
+        });
     }
 
     private void switchDelivery(boolean on, IUmengCallback callback) {

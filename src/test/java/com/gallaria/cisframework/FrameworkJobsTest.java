@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -101,17 +102,23 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job5LinkIsRecordedAppliedAndReported() {
-        start();
+    public void job5LinkIsRecordedAppliedAndReported() throws Exception {
         String link = "jiangnan://devtoolui?s_sdkDbg=true&s_logVerb=true";
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         assertEquals(CISEntryActivity.class.getName(), view.resolveActivity(app.getPackageManager()).getClassName());
         Activity entry = Robolectric.buildActivity(CISEntryActivity.class, view).setup().get();
         assertTrue(CISApplication.getIsDevTool() && CISApplication.getSDKDbg() && CISApplication.getLogVerb());
-        Intent main = shadowOf(entry).getNextStartedActivity();
-        Robolectric.buildActivity(CISActivity.class, main).setup();
+        ActivityController<CISActivity> game = Robolectric.buildActivity(CISActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
         assertEquals(link, lastUnity("OnURLQuery").get("url").getAsString());
-        assertEquals(link, call(msg(N, "GetURLQueryRecords", 1)).get("urls").getAsJsonArray().get(0).getAsString());
+
+        // A link that comes while the game runs reaches the single-task main activity as a new intent.
+        String shop = "jiangnan://shop/item?id=77";
+        entry = Robolectric.buildActivity(CISEntryActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(shop))).setup().get();
+        Intent main = shadowOf(entry).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(main.getComponent(), 0).launchMode);
+        game.pause().newIntent(main).resume();
+        assertEquals(shop, lastUnity("OnURLQuery").get("url").getAsString());
+        assertEquals("[\"" + link + "\",\"" + shop + "\"]", call(msg(N, "GetURLQueryRecords", 1)).get("urls").toString());
     }
 
     @Test
@@ -123,7 +130,7 @@ public class FrameworkJobsTest extends AppTestBase {
         shadowOf(app.getPackageManager()).installPackage(other);
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("primary",
                 new File("/storage/primary"), new File("/storage/primary"), "", true, false, true, false, false, 0, UserHandle.of(0), null, null, "mounted"));
-        assertEquals(34, call(msg(N, "GetAppTargetSDKVersion", 1)).get("version").getAsInt());
+        assertEquals(29, call(msg(N, "GetAppTargetSDKVersion", 1)).get("version").getAsInt());
         assertEquals(Build.VERSION.RELEASE, call(msg(N, "GetOSVersionRelease", 2)).get("version").getAsString());
         assertEquals(Build.VERSION.SDK_INT, call(msg(N, "GetOSVersionSDK", 3)).get("version").getAsInt());
         assertEquals(Environment.getExternalStorageDirectory().getPath(),

@@ -1,5 +1,8 @@
 package com.gallaria.umeng;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+
 import com.gallaria.cisframework.AppTestBase;
 import com.gallaria.cisframework.CISApplication;
 import com.google.gson.JsonObject;
@@ -7,6 +10,7 @@ import com.umeng.analytics.dplus.UMADplus;
 import com.umeng.analytics.game.UMGameAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -25,6 +31,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class UmengTest extends AppTestBase {
     private static final String PUSH = "com.gallaria.umeng.push";
@@ -50,6 +57,15 @@ public class UmengTest extends AppTestBase {
             replies.add(r.get("method").getAsString() + " " + r.get("isSuccess") + " " + r.get("message").getAsString());
         }
         return replies;
+    }
+
+    /** The push server sends the device a message. */
+    private static void push(String title, String text) {
+        UMessage message = new UMessage();
+        message.title = title;
+        message.text = text;
+        PushAgent.getInstance(RuntimeEnvironment.getApplication()).deliver(message);
+        ShadowLooper.idleMainLooper();
     }
 
     private static void resetAnalytics() throws Exception {
@@ -111,7 +127,14 @@ public class UmengTest extends AppTestBase {
         send(msg(PUSH, "SetAlias", 6, "alias", "p8", "aliasType", "game"));
         send(msg(PUSH, "DeleteAlias", 7, "alias", "p8", "aliasType", "game"));
         send(msg(PUSH, "Disable", 8));
+        push("Held", "back");
         send(msg(PUSH, "Enable", 9));
+        push("Harvest", "Crops are ready");
+        // The app's handler logs the message; its notification shows only while delivery is on.
+        assertTrue(ShadowLog.getLogsForTag("[CISUMengPush] java ").stream().anyMatch(l -> l.msg.equals("Get UMessage: title = Harvest")));
+        List<Notification> shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Crops are ready", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("AddTags true tags [vip, cn]", "DeleteTags true tags [vip]", "AddAlias true game aliases [p7]",
                 "SetAlias true game aliases [p8]", "DeleteAlias true game aliases []", "Disable true Success",
                 "Enable true Success"), pushReplies());

@@ -185,19 +185,19 @@ public class FrameworkJobsTest extends AppTestBase {
         assertEquals("[0]", lastUnity("OnRequestPermission").get("result").toString());
         assertEquals(0, call(msg(N, "CheckPermission", 3, "permission", CAMERA)).get("status").getAsInt());
         // Already granted: no dialog.
-        send(rational(6, CAMERA, 4));
+        send(rational(4, CAMERA, 4));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // Rationale case: the dialog leads to the system request.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
         // Cancel answers Cancel and requests nothing: the last request is still the camera's.
-        send(rational(7, MIC, 8));
+        send(rational(5, MIC, 8));
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         JsonObject cancelled = lastUnity("OnRequestPermissionRational");
         assertEquals(8, cancelled.get("code").getAsInt());
         assertEquals(Defines.AndroidPermissionStatus.Cancel.getValue(), cancelled.get("result").getAsInt());
-        send(rational(4, MIC, 6));
+        send(rational(6, MIC, 6));
         assertEquals("why", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         answer(activity, MIC);
@@ -207,7 +207,7 @@ public class FrameworkJobsTest extends AppTestBase {
 
         // No rationale: the dialog leads to the settings page, answered on return.
         String contacts = Manifest.permission.READ_CONTACTS;
-        send(rational(5, contacts, 7));
+        send(rational(7, contacts, 7));
         assertEquals("settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());

@@ -161,7 +161,7 @@ public class UnityHost {
                 main.pause().newIntent(next.intent).resume();
             } else if (target != null) {
                 main.pause().stop();
-                main = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup();
+                main = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), next.intent).setup();
             }
         }
     }

@@ -177,7 +177,7 @@ public class PushAgent {
         UmengMessageHandler handler = messageHandler != null ? messageHandler : new UmengMessageHandler();
         main.post(() -> {
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
-            notifications.createNotificationChannel(new NotificationChannel("umeng_push",
+            notifications.createNotificationChannel(new NotificationChannel(UmengMessageHandler.CHANNEL,
                     channelName != null ? channelName : "Push", NotificationManager.IMPORTANCE_DEFAULT));
             notifications.notify(++messages, handler.getNotification(app, message));
         });

@@ -7,8 +7,10 @@ import android.content.Context;
 import com.umeng.message.entity.UMessage;
 
 public class UmengMessageHandler {
+    static final String CHANNEL = "umeng_push";
+
     public Notification getNotification(Context context, UMessage message) {
-        return new Notification.Builder(context, "umeng_push").setContentTitle(message.title)
+        return new Notification.Builder(context, CHANNEL).setContentTitle(message.title)
                 .setContentText(message.text).setSmallIcon(context.getApplicationInfo().icon).build();
     }
 }

@@ -102,6 +102,9 @@ public class CISAdMob extends CISAdMobProtocol implements ICIScustomSDK {
             return;
         }
         Log.d("[CISAdMobJava]", String.format("Load VideoAd with placement %s .", tempPlacement));
+        // The flag is set before the load is posted, so a request that arrives before it runs is
+        // dropped; a load callback clears it.
+        isLoading = true;
         // Creating and loading the ad run on the UI thread.
         m_activity.runOnUiThread(new Runnable() {
             @Override
@@ -113,6 +116,7 @@ public class CISAdMob extends CISAdMobProtocol implements ICIScustomSDK {
 
                     @Override
                     public void onRewardedAdLoaded() {
+                        isLoaded = true;
                         Send_OnVideoAdLoad(true, tempPlacement);
                         Log.d("[CISAdMobJava]", String.format("LoadVideoResult result: [success] with placement: %s", tempPlacement));
                         // Both load callbacks clear isLoading so the next load request is
@@ -129,8 +133,6 @@ public class CISAdMob extends CISAdMobProtocol implements ICIScustomSDK {
                     }
                 };
                 rewardedAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
-                // The flag is set once loadAd has been issued, and a load callback clears it.
-                isLoading = true;
             }
         });
     }

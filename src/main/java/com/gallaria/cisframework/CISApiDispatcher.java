@@ -279,7 +279,7 @@ public class CISApiDispatcher
 
 		public String getPropertyString(String key){
 			JsonElement obj = this.Data.get(key);
-			if(obj == null){
+			if(obj == null || obj.isJsonNull()){
 				return null;
 			}else{
 				return (String)obj.getAsString();
@@ -351,7 +351,7 @@ public class CISApiDispatcher
 				
 		public <T> List<T> getPropertyArray(String key, Class<T> cls)
 		{
-			Type t = new TypeToken<List<T>>(){}.getType(); 
+			Type t = TypeToken.getParameterized(List.class, cls).getType();
 			JsonElement obj = this.Data.get(key);
 			if(obj == null){
 				return null;

@@ -78,7 +78,7 @@ public class CISApplication extends Application {
             if(logVerb.equals("true"))
                 s_logVerb = true;
         }
-         if (mApplication == null && isMainProcess(base)) {
+         if (isMainProcess(base)) {
             LogD(LOG_TAG,"NativeData:"+nativeData);
             String multiDex = GetConfigData("autobuild-MultiDex");
             if(multiDex != null)
@@ -159,6 +159,8 @@ public class CISApplication extends Application {
 
     private String LoadConfigData(Context base){
         String nativeData = null;
+        mSDKdata = new HashMap<String,JSONObject>();
+        mConfig = new HashMap<String,String>();
         try {
             AssetManager assets = this.getAssets();
             InputStream is = assets.open("CISFrameworkData");
@@ -173,8 +175,6 @@ public class CISApplication extends Application {
             LogD(LOG_TAG,nativeData);
 
 
-            mSDKdata = new HashMap<String,JSONObject>();
-            mConfig = new HashMap<String,String>();
             try{
             JSONObject obj = new JSONObject(nativeData);
                 JSONObject config = obj.getJSONObject("config");
@@ -459,6 +459,7 @@ public class CISApplication extends Application {
                 }
             }
         } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException e) {
+            LogE(LOG_TAG, e);
         }
 
 

@@ -177,11 +177,11 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
 
                 while (entries.hasNext()) {
                     Map.Entry<String, String> entry = (Map.Entry) entries.next();
-                    String pair = String.format("%s=%s", entry.getKey(), entry.getValue());
+                    String pair = String.format("%s=%s", Uri.encode(entry.getKey()), Uri.encode(entry.getValue()));
                     query.add(pair);
                 }
 
-                URL = URL + "?" + TextUtils.join("&", query);
+                URL = URL + (URL.contains("?") ? "&" : "?") + TextUtils.join("&", query);
             }
 
             intent.setData(Uri.parse(URL));
@@ -264,13 +264,15 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
     }
 
     /**
-     * Rationale requests always carry a single permission, so only index 0 is reported for them.
+     * Rationale requests always carry a single permission, so only index 0 is reported for them. An
+     * interrupted request returns empty arrays and is reported as Cancel.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (this.m_permissionRationalCodes.contains(requestCode)) {
             // Removes by value; a plain int would be taken as a list index.
             this.m_permissionRationalCodes.remove(Integer.valueOf(requestCode));
-            this.Send_OnRequestPermissionRational(requestCode, permissions[0], grantResults[0]);
+            this.Send_OnRequestPermissionRational(requestCode, permissions.length > 0 ? permissions[0] : null,
+                    grantResults.length > 0 ? grantResults[0] : Defines.AndroidPermissionStatus.Cancel.getValue());
         } else {
             this.Send_OnRequestPermission(requestCode, permissions, grantResults);
         }

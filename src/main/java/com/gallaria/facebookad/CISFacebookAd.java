@@ -80,8 +80,8 @@ public class CISFacebookAd extends CISFacebookAdProtocol implements ICIScustomSD
 		if (rewardedVideoAd == null)
 			return;
 
-		// Stops a second loadAd while a request is pending. The flag is cleared only in onError
-		// and onAdLoaded.
+		// Stops a second loadAd while a request is pending. The flag is cleared in onError and
+		// onAdLoaded, and when the ad is destroyed.
 		if (m_videoOnLoading) return;
 
 		if (! rewardedVideoAd.isAdLoaded()) {
@@ -122,10 +122,12 @@ public class CISFacebookAd extends CISFacebookAdProtocol implements ICIScustomSD
 
 	private void CreateRewardVideoAd() {
 
-		// The old ad is destroyed first so its listener stops sending events for a replaced ad.
+		// The old ad is destroyed first so its listener stops sending events for a replaced ad. A
+		// load it had pending never answers, so the flag is cleared with it.
 		if (rewardedVideoAd != null) {
 			rewardedVideoAd.destroy();
 			rewardedVideoAd = null;
+			m_videoOnLoading = false;
 		}
 
 		// Cleared so a close on the new ad is not mistaken for a completed view.
@@ -238,6 +240,7 @@ public class CISFacebookAd extends CISFacebookAdProtocol implements ICIScustomSD
 		if (rewardedVideoAd != null) {
 			rewardedVideoAd.destroy();
 			rewardedVideoAd = null;
+			m_videoOnLoading = false;
 		}
 	}
 }

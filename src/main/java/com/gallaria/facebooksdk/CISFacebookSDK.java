@@ -137,14 +137,16 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, ICISCust
 
     /**
      * This is answered synchronously through processMessageCall, with the keys UserId, TokenString
-     * and Permissions.
+     * and Permissions, or none of them while no user is logged in.
      */
     public CISApiMessage LoginGetCurrentAccessToken() {
         AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
         Map<String, Object> dicData = new HashMap<String, Object>();
-        dicData.put("UserId", currentAccessToken.getUserId());
-        dicData.put("TokenString", currentAccessToken.getToken());
-        dicData.put("Permissions", currentAccessToken.getPermissions());
+        if (currentAccessToken != null) {
+            dicData.put("UserId", currentAccessToken.getUserId());
+            dicData.put("TokenString", currentAccessToken.getToken());
+            dicData.put("Permissions", currentAccessToken.getPermissions());
+        }
 
         return CISApiMessage.create(PROTOCOL, "getAccessTokenResp", dicData, null);
     }
@@ -268,6 +270,12 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, ICISCust
     public void AnalyticsLogSpecialEvent(CISApiMessage message){
         int eventTypeIndex = message.getPropertyInt("eventType");
         Map<String, Object> data_map = (Map<String, Object>) (message.getProperty("data", Map.class));
+
+        if (m_analyticsLogger == null) {
+            // As in AnalyticsLogEvent, the logger is created again when InitAnalytics has not run.
+            m_analyticsInited = false;
+            InitAnalytics();
+        }
 
         // eventType is the ordinal of Defines.AnalyticsSpecialEvent, so reordering or inserting
         // values in that enum changes which event an existing caller logs.

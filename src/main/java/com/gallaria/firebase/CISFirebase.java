@@ -12,6 +12,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,8 +52,9 @@ public class CISFirebase extends CISFirebaseProtocol implements ICIScustomSDK {
     void Receive_LogEvent(String name, HashMap data) {
         Log.d(TAG, "Firebase logEvent:" + name);
         Bundle bundle = new Bundle();
-        // every non-null value is passed to Firebase as a string parameter
-        for (Object entryObj : data.entrySet()) {
+        // every non-null value is passed to Firebase as a string parameter; without data the event
+        // has none
+        for (Object entryObj : data == null ? Collections.emptySet() : data.entrySet()) {
             // A non-String key throws ClassCastException here. processMessage catches it, so the
             // whole event is dropped, not just that entry.
             Map.Entry entry = (Map.Entry)entryObj;

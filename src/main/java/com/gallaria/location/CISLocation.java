@@ -77,9 +77,10 @@ public class CISLocation extends CISLocationProtocol implements ICIScustomSDK {
                 continue;
             
             // A smaller accuracy is a smaller radius in meters, so it wins. With strict less-than,
-            // the earlier provider keeps a tie. A fix without accuracy reports 0.0 and so beats
-            // any fix that has one.
-            if (bestLocation == null || currentLocation.getAccuracy() < bestLocation.getAccuracy()) {
+            // the earlier provider keeps a tie. A fix without accuracy reports 0.0, so it wins only
+            // over another fix without one.
+            if (bestLocation == null || currentLocation.hasAccuracy() && (!bestLocation.hasAccuracy()
+                    || currentLocation.getAccuracy() < bestLocation.getAccuracy())) {
                 bestLocation = currentLocation;
             }
         }
@@ -155,12 +156,12 @@ public class CISLocation extends CISLocationProtocol implements ICIScustomSDK {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         
         TelephonyManager manager = (TelephonyManager) m_app.getSystemService(Context.TELEPHONY_SERVICE);
-        // Reads the SIM country, not the location fix. A null code maps to Failed and leaves
-        // isoCountry out of the reply.
+        // Reads the SIM country, not the location fix. A null or empty code (no SIM) maps to Failed;
+        // a null one leaves isoCountry out of the reply.
         String isoCountry = manager.getSimCountryIso();
         
         return Ret_GetTelephonyCountryCodeRet(
-                isoCountry != null ? Defines.LocationQueryStatus.Success : Defines.LocationQueryStatus.Failed,
+                isoCountry != null && !isoCountry.isEmpty() ? Defines.LocationQueryStatus.Success : Defines.LocationQueryStatus.Failed,
                 isoCountry);
     }
 

@@ -100,8 +100,8 @@ public class CISMobSDK implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol
     }
 
     /**
-     * Runs once until uninit. Later init messages are ignored, including any new id and token they
-     * carry.
+     * Runs once until uninit or the activity is destroyed. Later init messages are ignored,
+     * including any new id and token they carry.
      */
     private void init(CISApiDispatcher.CISApiMessage msg)
     {
@@ -277,6 +277,7 @@ public class CISMobSDK implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol
             SMSSDK.unregisterEventHandler(smsEventHandler);
             smsEventHandler = null;
         }
+        isInited = false;
     }
 
     @Override

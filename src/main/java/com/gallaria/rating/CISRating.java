@@ -13,14 +13,15 @@ import com.gallaria.cisframework.ICIScustomSDK;
 
 /**
  * Handles rating requests that arrive on PROTOCOL. Each platform request gets exactly one status
- * reply, unless an exception escapes to the protocol's catch.
+ * reply; one whose launch throws is answered Failed by the protocol's catch.
  */
 public class CISRating extends CISRatingProtocol implements ICIScustomSDK
 {
 	private Application m_app;
 	/**
-	 * Set whenever an activity is created or started. The store launchers dereference it, so an
-	 * activity must have passed one of those callbacks before a platform rating request arrives.
+	 * Set whenever an activity is created or started, and cleared when it is destroyed. The store
+	 * launchers dereference it, so an activity must have passed one of those callbacks before a
+	 * platform rating request arrives.
 	 */
 	private Activity currentActivity;
 
@@ -91,7 +92,7 @@ public class CISRating extends CISRatingProtocol implements ICIScustomSDK
 			downloadIntent
 					.setData(Uri.parse("http://d.taptap.com/latest?identifier=" + appId));
 			// This is not resolved first. If nothing handles it, the exception reaches
-			// processMessage and no status is sent.
+			// processMessage, which sends Failed.
 			currentActivity.startActivity(downloadIntent);
 
 			Send_LaunchPlatformRatingRet(Defines.RatingQueryStatus.AppRequired);
@@ -155,5 +156,7 @@ public class CISRating extends CISRatingProtocol implements ICIScustomSDK
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+		if (currentActivity == activity)
+			currentActivity = null;
     }
 }

@@ -28,7 +28,7 @@ abstract class CISRatingProtocol implements CISApiProtocol
 		try
 		{
 			// Unknown message types are ignored without a reply. Any exception from a handler is
-			// logged and swallowed, so the caller gets no status message.
+			// logged; a platform rating request then gets a Failed status.
 			switch (msgType)
 			{
 				case "LaunchPlatformRating":
@@ -45,6 +45,8 @@ abstract class CISRatingProtocol implements CISApiProtocol
 		catch (Exception e)
 		{
 			Log.e(PROTOCOL, "ProcessMsg - " + msgType + "error: " + e.getMessage());
+			if (msgType.equals("LaunchPlatformRating"))
+				Send_LaunchPlatformRatingRet(Defines.RatingQueryStatus.Failed);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class CISAdMobTest extends AppTestBase {
     }
 
     @Test
-    public void testAdLoadsShowsAndFinishesAfterTheReward() {
+    public void testAdLoadsShowsAndFinishesAfterTheReward() throws InterruptedException {
         start();
         send(msg(PROTOCOL, "SDKInit", 1, "data", map("isTestAd", true)));
         assertTrue(lastUnity("SDKInitResult").get("success").getAsBoolean());
@@ -57,6 +57,12 @@ public class CISAdMobTest extends AppTestBase {
         JsonObject load = lastUnity("OnVideoAdLoad");
         assertTrue(load.get("success").getAsBoolean());
         assertEquals(TEST_UNIT, load.get("placement").getAsString());
+        // The game asks from its own thread: the answer already knows of the loaded ad.
+        JsonObject[] fromGame = new JsonObject[1];
+        Thread game = new Thread(() -> fromGame[0] = call(msg(PROTOCOL, "IsVideoAdReady", 5)));
+        game.start();
+        game.join();
+        assertTrue(fromGame[0].get("ready").getAsBoolean());
         assertTrue(ready());
 
         send(msg(PROTOCOL, "ShowVideoAd", 4));

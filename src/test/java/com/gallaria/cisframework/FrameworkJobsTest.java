@@ -170,6 +170,8 @@ public class FrameworkJobsTest extends AppTestBase {
         send(msg(N, "OpenURL", 3, "url", url, "options", map("a", "1")));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(url + "?a=1", opened.getDataString());
+        send(msg(N, "OpenURL", 6, "url", url + "?x=1", "options", map("q", "a b&c")));
+        assertEquals(url + "?x=1&q=a%20b%26c", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(call(msg(N, "CanOpenURL", 4, "url", "")).get("result").getAsBoolean());
         send(msg(N, "OpenURL", 5, "url", ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -190,8 +192,9 @@ public class FrameworkJobsTest extends AppTestBase {
 
         // Rationale case: the dialog leads to the system request.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
-        // Cancel answers Cancel and requests nothing: the last request is still the camera's.
-        send(rational(5, MIC, 8));
+        // Cancel answers Cancel and requests nothing: the last request is still the camera's. A null
+        // title is no title.
+        send(rational(5, MIC, 8).replace("\"title\":\"T\"", "\"title\":null"));
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         JsonObject cancelled = lastUnity("OnRequestPermissionRational");
@@ -204,6 +207,15 @@ public class FrameworkJobsTest extends AppTestBase {
         JsonObject answer = lastUnity("OnRequestPermissionRational");
         assertEquals(6, answer.get("code").getAsInt());
         assertEquals(0, answer.get("result").getAsInt());
+        // An interrupted system request returns empty arrays: reported as Cancel.
+        String calendar = Manifest.permission.READ_CALENDAR;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(calendar, true);
+        send(rational(9, calendar, 9));
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        answer = lastUnity("OnRequestPermissionRational");
+        assertEquals(9, answer.get("code").getAsInt());
+        assertEquals(Defines.AndroidPermissionStatus.Cancel.getValue(), answer.get("result").getAsInt());
 
         // No rationale: the dialog leads to the settings page, answered on return.
         String contacts = Manifest.permission.READ_CONTACTS;

@@ -53,6 +53,8 @@ public class CISFacebookAdTest extends AppTestBase {
         send(msg(PROTOCOL, "SDKInit", 1, "data", map("DebugBuild", true)));
         placements("p1", "p2");
         assertFalse(ready());
+        // Set again while the first load is pending: the new ad still loads.
+        placements("p1", "p2");
         pass(1);
         JsonObject load = lastUnity("OnVideoAdLoad");
         assertTrue(load.get("success").getAsBoolean());

@@ -60,6 +60,7 @@ public class FacebookSDKTest extends AppTestBase {
         send(msg(FB, "init", 2));
         send(msg(FB, "InitLogin", 3));
         assertFalse(logined());
+        assertFalse(call(msg(FB, "GetCurrentAccessToken", 8)).has("UserId"));
         send(msg(FB, "LoginRequest", 4, "permission", List.of("public_profile", "email")));
         Intent screen = back(Activity.RESULT_OK, "userId", "1001", "token", "tok", "name", "Ann");
         assertEquals(LoginManager.ACTION_LOGIN, screen.getAction());
@@ -93,6 +94,9 @@ public class FacebookSDKTest extends AppTestBase {
     @Test
     public void analyticsLogsEventWithValuesAsStrings() {
         start();
+        // A special event before InitAnalytics still reaches the logger.
+        send(msg(FB, "AnalyticsLogSpecialEvent", 3, "eventType", 5, "data", map("description", "first win")));
+        assertEquals("fb_mobile_achievement_unlocked", lastEvent().name);
         send(msg(FB, "InitAnalytics", 1));
         send(msg(FB, "AnalyticsLogEvent", 2, "event", "buy", "data", map("item", "sword", "count", 2)));
         AppEventsLogger.Event event = lastEvent();

@@ -38,8 +38,10 @@ public class FirebaseTest extends AppTestBase {
         start();
         assertTrue(CISApiDispatcher.CISAPIProtocol_QueryProtocols("analytics").contains("\"com.gallaria.firebase\""));
         send(EVENT);
+        send(msg(CISFirebase.PROTOCOL, "LogEvent", 3, "name", "plain"));
         send(msg(CISFirebase.PROTOCOL, "StartSession", 2, "userId", "p7"));
-        assertEquals(List.of(Map.entry("level_up", Map.of("level", "3.0", "mode", "hard"))), kept(analytics(), "events"));
+        assertEquals(List.of(Map.entry("level_up", Map.of("level", "3.0", "mode", "hard")), Map.entry("plain", Map.of())),
+                kept(analytics(), "events"));
         assertEquals("p7", kept(analytics(), "userId"));
         assertEquals("p7", kept(Crashlytics.class, "userIdentifier"));
     }

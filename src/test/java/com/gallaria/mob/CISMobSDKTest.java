@@ -12,6 +12,7 @@ import cn.smssdk.SMSSDK;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,7 @@ public class CISMobSDKTest extends AppTestBase {
 
     @Test
     public void smsJob() {
-        start();
+        ActivityController<CISActivity> main = start();
         send(msg(SMS, "init", 1, "id", "key", "token", "secret"));
         send(msg(SMS, "getCountryCode", 2));
         assertEquals("86", lastUnity("countryCode").getAsJsonArray("zones").get(0)
@@ -41,9 +42,15 @@ public class CISMobSDKTest extends AppTestBase {
         JsonObject result = lastUnity("getCodeResult");
         assertEquals(3, result.get("@MID").getAsLong());
         assertTrue(result.get("success").getAsBoolean());
-        send(msg(SMS, "uninit", 4));
+        // The activity is destroyed and created again: the next init registers again.
+        main.pause().stop().destroy();
+        start();
+        send(msg(SMS, "init", 4, "id", "key", "token", "secret"));
         send(msg(SMS, "getCode", 5, "zone", "86", "phone", "13800138000"));
-        assertEquals(1, unity("getCodeResult").size());
+        assertEquals(5, lastUnity("getCodeResult").get("@MID").getAsLong());
+        send(msg(SMS, "uninit", 6));
+        send(msg(SMS, "getCode", 7, "zone", "86", "phone", "13800138000"));
+        assertEquals(2, unity("getCodeResult").size());
     }
 
     @Test

@@ -26,12 +26,12 @@ abstract class CISAdMobProtocol implements CISApiDispatcher.CISApiProtocol {
             switch (messageId)
             {
                 case "SDKInit": {
-                    Receive_SDKInit((HashMap)message.getProperty("data", HashMap.class));
+                    Receive_SDKInit(message.getProperty("data", HashMap.class));
                     break;
                 }
 
                 case "InitPlacements": {
-                    Receive_InitPlacements( (String[])message.getProperty("videoPlacements", String[].class));
+                    Receive_InitPlacements(message.getProperty("videoPlacements", String[].class));
                     break;
                 }
 

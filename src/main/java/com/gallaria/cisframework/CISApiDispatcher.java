@@ -265,7 +265,7 @@ public class CISApiDispatcher
 			if(obj == null){
 				return null;
 			}
-			return (T)gson.fromJson(obj, t);
+			return gson.fromJson(obj, t);
 		}
 
 		public <T> T getProperty(String key, Class<?> t)
@@ -282,7 +282,7 @@ public class CISApiDispatcher
 			if(obj == null || obj.isJsonNull()){
 				return null;
 			}else{
-				return (String)obj.getAsString();
+				return obj.getAsString();
 			}
 		}
 		
@@ -295,7 +295,7 @@ public class CISApiDispatcher
 				ThrowMessageMismatchExcepetion(key);
 			}
 			
-			return (Boolean)obj.getAsBoolean();
+			return obj.getAsBoolean();
 		}
 
 		public float getPropertyFloat(String key)
@@ -336,7 +336,7 @@ public class CISApiDispatcher
 				ThrowMessageMismatchExcepetion(key);
 			}
 			
-			return (Double)obj.getAsDouble();
+			return obj.getAsDouble();
 		}
 		
 		public long getPropertyLong(String key)
@@ -346,7 +346,7 @@ public class CISApiDispatcher
 				ThrowMessageMismatchExcepetion(key);
 			}
 			
-			return (Long)obj.getAsLong();
+			return obj.getAsLong();
 		}
 				
 		public <T> List<T> getPropertyArray(String key, Class<T> cls)
@@ -357,7 +357,7 @@ public class CISApiDispatcher
 				return null;
 			}
 
-			return (List<T>)(List) gson.fromJson(obj, t);
+			return gson.fromJson(obj, t);
 		}
 		
 		public CISApiMessage putProperty(String key, Object value)

@@ -37,15 +37,15 @@ abstract class CISNativeAndroidProtocol implements CISApiProtocol {
 				case "OpenURL": {
 					String url = msg.getPropertyString("url");
 					// The options map is read with its full generic type, so its entries come back
-					// as String to String; the cast only narrows to HashMap.
-					java.util.HashMap<String, String> options = (java.util.HashMap<String, String>) msg.getProperty("options", new com.google.gson.reflect.TypeToken<java.util.HashMap<String, String>>(){}.getType());
+					// as String to String.
+					java.util.HashMap<String, String> options = msg.getProperty("options", new com.google.gson.reflect.TypeToken<java.util.HashMap<String, String>>(){}.getType());
 					Receive_OpenURL(url, options);
 					break;
 				}
 				case "RequestPermission": {
 					// The key is the plural "permissions" here, while Send_OnRequestPermission
 					// reports them under the singular "permission".
-					String[] permissions = (String[]) msg.getProperty("permissions", String[].class);
+					String[] permissions = msg.getProperty("permissions", String[].class);
 					int requestCode = msg.getPropertyInt("code");
 					Receive_RequestPermission(permissions, requestCode);
 					break;
@@ -103,7 +103,7 @@ abstract class CISNativeAndroidProtocol implements CISApiProtocol {
 				case "TestTransferClass": {
 					// The info object is rebuilt from the message as a CISNativeDeviceInfo before
 					// the handler sees it.
-					Defines.CISNativeDeviceInfo info = (Defines.CISNativeDeviceInfo) msg.getProperty("info", Defines.CISNativeDeviceInfo.class);
+					Defines.CISNativeDeviceInfo info = msg.getProperty("info", Defines.CISNativeDeviceInfo.class);
 					return Receive_TestTransferClass(info);
 				}
 				case "GetAppTargetSDKVersion": {

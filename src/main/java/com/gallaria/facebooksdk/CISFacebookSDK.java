@@ -249,7 +249,7 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, ICISCust
         String eventName = message.getPropertyString("event");
         // Every value reaches the bundle as its toString(), so numbers and booleans are logged as
         // strings. An empty map logs the event with no parameters.
-        Map<String, Object> data_map = (Map<String, Object>) (message.getProperty("data", Map.class));
+        Map<String, Object> data_map = message.getProperty("data", Map.class);
         Bundle bundle = new Bundle();
         for (Map.Entry<String, Object> entry : data_map.entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue().toString());
@@ -269,7 +269,7 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, ICISCust
 
     public void AnalyticsLogSpecialEvent(CISApiMessage message){
         int eventTypeIndex = message.getPropertyInt("eventType");
-        Map<String, Object> data_map = (Map<String, Object>) (message.getProperty("data", Map.class));
+        Map<String, Object> data_map = message.getProperty("data", Map.class);
 
         if (m_analyticsLogger == null) {
             // As in AnalyticsLogEvent, the logger is created again when InitAnalytics has not run.

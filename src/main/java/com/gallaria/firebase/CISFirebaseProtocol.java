@@ -40,13 +40,13 @@ abstract class CISFirebaseProtocol implements CISApiDispatcher.CISApiProtocol{
                 case "SDKInit": {
                     // The cast accepts null, so a handler may get a null map when "data" is
                     // absent.
-                    Receive_SDKInit((HashMap)msg.getProperty("data", HashMap.class));                
+                    Receive_SDKInit(msg.getProperty("data", HashMap.class));                
                     break;
                 }
                 case "LogEvent": {
                     Receive_LogEvent(
                         msg.getPropertyString("name"), 
-                        (HashMap)msg.getProperty("data", HashMap.class));                
+                        msg.getProperty("data", HashMap.class));                
                     break;
                 }
                 case "LogTransection": {
@@ -56,7 +56,7 @@ abstract class CISFirebaseProtocol implements CISApiDispatcher.CISApiProtocol{
                         msg.getPropertyString("sku"), 
                         msg.getPropertyDouble("price"),
                         msg.getPropertyString("currencyCode"), 
-                        (HashMap)msg.getProperty("data", HashMap.class));                
+                        msg.getProperty("data", HashMap.class));                
                     break;
                 }
                 case "LogException": {
@@ -65,14 +65,14 @@ abstract class CISFirebaseProtocol implements CISApiDispatcher.CISApiProtocol{
                         msg.getPropertyBool("isFatal"), 
                         msg.getPropertyString("exceptType"), 
                         msg.getPropertyString("stackTrace"), 
-                        (HashMap)msg.getProperty("data", HashMap.class));                    
+                        msg.getProperty("data", HashMap.class));                    
                     break;
                 }
                 case "LogSpecialEvent": {
                     // eventType is an ordinal into AnalyticsSpecialEvent.values(). With three
                     // constants, 0 to 2 are valid and 3 throws ArrayIndexOutOfBoundsException,
                     // which is caught below, so the handler is not called.
-                    Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.values()[msg.getPropertyInt("eventType")], (HashMap)msg.getProperty("data", HashMap.class));
+                    Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.values()[msg.getPropertyInt("eventType")], msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogUserData": {
@@ -88,13 +88,13 @@ abstract class CISFirebaseProtocol implements CISApiDispatcher.CISApiProtocol{
                     break;
                 }
                 case "RegistSuperProperty":{
-                    Receive_RegistSuperProperty((HashMap)msg.getProperty("data", HashMap.class));
+                    Receive_RegistSuperProperty(msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "UnregisterSuperProperty":{
                     // "keys" must decode to a String[]; anything else fails the cast and is only
                     // logged.
-                    Receive_UnregisterSuperProperty((String[])msg.getProperty("keys", String[].class));
+                    Receive_UnregisterSuperProperty(msg.getProperty("keys", String[].class));
                     break;
                 }
             }

@@ -19,7 +19,6 @@ import com.gallaria.cisframework.CISApiDispatcher;
 import com.gallaria.cisframework.ICIScustomSDK;
 import com.mob.MobSDK;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -108,8 +107,8 @@ public class CISMobSDK implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol
         if (isInited)
             return;
 
-        appKey = (String) msg.getPropertyString("id");
-        appSecret = (String) msg.getPropertyString("token");
+        appKey = msg.getPropertyString("id");
+        appSecret = msg.getPropertyString("token");
         // The handler is registered only once. uninit and onActivityDestroyed drop it, so a later
         // registration gets a fresh one.
         if (smsEventHandler==null) {
@@ -131,7 +130,7 @@ public class CISMobSDK implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol
                             CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL_SMS, "countryCode");
                             // Here data holds the supported zones list, which is sent unchanged
                             // under "zones".
-                            msg.putProperty("zones", (ArrayList<HashMap<String, Object>>) data);
+                            msg.putProperty("zones", data);
                             CISApiDispatcher.SendMessage(msg);
                         }
                     } else if (result == SMSSDK.RESULT_ERROR) {
@@ -183,8 +182,8 @@ public class CISMobSDK implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol
         // Recorded before the checks below and overwritten by each call, so overlapping requests
         // all answer with the newest id.
         msgIdFromGetCode = msg.MessageId;
-        String zone = (String)msg.getPropertyString("zone");
-        String phone = (String)msg.getPropertyString("phone");
+        String zone = msg.getPropertyString("zone");
+        String phone = msg.getPropertyString("phone");
         // A missing zone or phone sends no request and no getCodeResult.
         if (zone ==null || phone==null)
             return;

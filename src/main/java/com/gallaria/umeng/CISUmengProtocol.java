@@ -27,30 +27,30 @@ abstract class CISUmengProtocol implements CISApiProtocol {
             // swallowed, so no reply or retry follows.
             switch (msgType) {
                 case "SDKInit":
-                    Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_SDKInit(msg.getProperty("data", HashMap.class));
                     break;
                 case "LogEvent":
                     Receive_LogEvent(msg.getPropertyString("name"),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 case "LogTransection":
                     Receive_LogTransection(msg.getPropertyString("item"),
                             msg.getPropertyString("transId"),
                             msg.getPropertyString("sku"), msg.getPropertyDouble("price"),
                             msg.getPropertyString("currencyCode"),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 case "LogException":
                     Receive_LogException(msg.getPropertyString("desc"),
                             msg.getPropertyBool("isFatal"),
                             msg.getPropertyString("exceptType"),
                             msg.getPropertyString("stackTrace"),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 case "LogSpecialEvent":
                     Receive_LogSpecialEvent(
                             Defines.AnalyticsSpecialEvent.values()[msg.getPropertyInt("eventType")],
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 case "LogUserData":
                     Receive_LogUserData(msg.getPropertyString("userId"),
@@ -64,12 +64,12 @@ abstract class CISUmengProtocol implements CISApiProtocol {
                     Receive_EndSession(msg.getPropertyString("userId"));
                     break;
                 case "RegistSuperProperty":
-                    Receive_RegistSuperProperty((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_RegistSuperProperty(msg.getProperty("data", HashMap.class));
                     break;
                 case "UnregisterSuperProperty":
                     // Keys are read as a String array, and a null result is handled by the
                     // receiver.
-                    Receive_UnregisterSuperProperty((String[]) msg.getProperty("keys", String[].class));
+                    Receive_UnregisterSuperProperty(msg.getProperty("keys", String[].class));
                     break;
 
             }

@@ -129,16 +129,16 @@ abstract class CISUMengPushProtocol implements CISApiDispatcher.CISApiProtocol {
 
             switch (cmd) {
                 case "SDKInit": {
-                    Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_SDKInit(msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "AddTags": {
-                    // Unchecked cast. The element type of the list is not verified here.
-                    Receive_AddTags((ArrayList<String>) msg.getProperty("tags", CISApiDispatcher.GetTypeToken()));
+                    // The element type of the list is not verified here.
+                    Receive_AddTags(msg.getProperty("tags", CISApiDispatcher.GetTypeToken()));
                     break;
                 }
                 case "DeleteTags": {
-                    Receive_DeleteTags((ArrayList<String>) msg.getProperty("tags", CISApiDispatcher.GetTypeToken()));
+                    Receive_DeleteTags(msg.getProperty("tags", CISApiDispatcher.GetTypeToken()));
                     break;
                 }
                 case "GetTags": {

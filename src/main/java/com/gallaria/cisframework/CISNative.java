@@ -55,10 +55,10 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
         String iface = "";
 
         try {
-            Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
 
             while (interfaces.hasNext()) {
-                NetworkInterface intf = (NetworkInterface) interfaces.next();
+                NetworkInterface intf = interfaces.next();
                 if (intf.isUp()) {
                     iface = intf.getName();
                 }
@@ -106,7 +106,7 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
     public void GetAppSignature() {
         try {
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.m_activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo signingInfo = packageInfo.signingInfo;
                 // On API 28+, a multi-signer APK logs its current signers. A single signer logs
@@ -147,7 +147,7 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
      */
     public boolean CanOpenURL(String URL) {
         if (URL != null && !URL.isEmpty()) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(URL));
             return intent.resolveActivity(this.m_app.getApplicationContext().getPackageManager()) != null;
         } else {
@@ -170,13 +170,13 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
     void Receive_OpenURL(String URL, HashMap<String, String> queryDict) {
         Log.d(TAG, "Receive_OpenURL: " + queryDict);
         if (this.CanOpenURL(URL)) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             if (queryDict != null && queryDict.size() > 0) {
                 ArrayList<String> query = new ArrayList();
-                Iterator entries = queryDict.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> entries = queryDict.entrySet().iterator();
 
                 while (entries.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry) entries.next();
+                    Map.Entry<String, String> entry = entries.next();
                     String pair = String.format("%s=%s", Uri.encode(entry.getKey()), Uri.encode(entry.getValue()));
                     query.add(pair);
                 }
@@ -195,12 +195,12 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
     }
 
     /**
-     * Does nothing if the permission is already granted (0 is PERMISSION_GRANTED). When no
+     * Does nothing if the permission is already granted. When no
      * rationale should be shown, the user is sent to the settings page instead of the system
      * prompt.
      */
     void Receive_RequestPermissionRational(final String permission, String title, String need, String alertMsg, String settings, String setting, String cancel, final int code) {
-        if (ContextCompat.checkSelfPermission(this.m_app, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this.m_app, permission) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.m_activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             if (title != null && !title.equals("")) {
                 builder.setTitle(title);
@@ -246,13 +246,12 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
 
     public void LaunchPermissionSettingPage() {
         Intent intent = new Intent();
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(268435456);
-        if (Build.VERSION.SDK_INT >= 9) {
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setData(Uri.fromParts("package", this.m_app.getPackageName(), (String) null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
-            intent.setAction("android.intent.action.VIEW");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", this.m_app.getPackageName(), null));
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", this.m_app.getPackageName());
         }
@@ -301,8 +300,8 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
         if (this.isSettingLaunched) {
             // Report the result of the settings page only once per launch
             this.isSettingLaunched = false;
-            // Any status other than 0 (granted) is reported as Denied.
-            if (ContextCompat.checkSelfPermission(this.m_app, this.permissionOnCheck) == 0) {
+            // Any status other than granted is reported as Denied.
+            if (ContextCompat.checkSelfPermission(this.m_app, this.permissionOnCheck) == PackageManager.PERMISSION_GRANTED) {
                 this.Send_OnRequestPermissionRational(this.codeOnRet, this.permissionOnCheck, Defines.AndroidPermissionStatus.Granted.getValue());
             } else {
                 this.Send_OnRequestPermissionRational(this.codeOnRet, this.permissionOnCheck, Defines.AndroidPermissionStatus.Denied.getValue());
@@ -348,10 +347,10 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
 
     CISApiDispatcher.CISApiMessage Receive_GetURLQueryRecords() {
         this.Log("[CISURLQuery]Pull up Receive_GetURLQueryRecords: ");
-        Iterator urls = CISEntryActivity.urls.iterator();
+        Iterator<String> urls = CISEntryActivity.urls.iterator();
 
         while (urls.hasNext()) {
-            String url = (String) urls.next();
+            String url = urls.next();
             this.Log("[CISURLQuery] " + url);
         }
 
@@ -381,13 +380,12 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
         try {
             StorageManager storageManager = (StorageManager) this.m_app.getSystemService(Context.STORAGE_SERVICE);
             // Below API 24 no volume is queried and the path is empty.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 StorageVolume storageVolume = storageManager.getPrimaryStorageVolume();
                 // getPath is not in the public StorageVolume API, so it is looked up by
                 // reflection. Any failure falls back to an empty path.
                 Method method = StorageVolume.class.getMethod("getPath");
-                Object result = method.invoke(storageVolume);
-                String path = (String) result;
+                String path = (String) method.invoke(storageVolume);
                 return this.Ret_GetPrimaryStorageVolumePathRet(path);
             }
         } catch (Exception e) {
@@ -404,7 +402,7 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
 
     void Receive_ShowToast(String title, String msg) {
         if (title != null && msg != null) {
-            (new AlertDialog.Builder(this.m_activity)).setTitle(title).setMessage(msg).show();
+            new AlertDialog.Builder(this.m_activity).setTitle(title).setMessage(msg).show();
         }
     }
 
@@ -412,7 +410,7 @@ public class CISNative extends CISNativeAndroidProtocol implements ICIScustomSDK
         try {
             // 1 means auto-rotate is on and 0 means rotation is locked; the setting defaults to 0
             // when absent. -1 is returned if reading it throws.
-            int rotationLock = Settings.System.getInt(this.m_activity.getContentResolver(), "accelerometer_rotation", 0);
+            int rotationLock = Settings.System.getInt(this.m_activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
             return this.Ret_GetRotationLockStatusRet(rotationLock);
         } catch (Exception e) {
             CISApplication.LogE("CISNative", e);

@@ -139,13 +139,11 @@ public class CISAdMob extends CISAdMobProtocol implements ICIScustomSDK {
 
     @Override
     void Receive_ShowVideoAd(String placement) {
-        // This is copied into a final local so the Runnable can capture it. The lookup ignores it,
-        // because only one ad is held.
-        final String TempPlacement = placement;
+        // The lookup ignores the placement, because only one ad is held.
         m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RewardedAd ad = GetRewardedAdByPlacement(TempPlacement);
+                RewardedAd ad = GetRewardedAdByPlacement(placement);
                 if (ad != null && ad.isLoaded()) {
                     RewardedAdCallback adCallback = new RewardedAdCallback() {
                         @Override

@@ -242,15 +242,15 @@ public class CISApplication extends Application {
     public boolean isMainThread(){
         return Looper.getMainLooper() == Looper.myLooper();
     }
-    public static void UnitTestEmitAction(String l, Defines.CISNativeUnitTestStatus res){
+    public static void UnitTestEmitAction(String action, Defines.CISNativeUnitTestStatus res){
         if(nativeImpl == null)
             return;
          if(s_devTool == true) {
-             nativeImpl.Send_UnitTestEmitAction(l, res);
+             nativeImpl.Send_UnitTestEmitAction(action, res);
          }
         }
-    public static void UnitTestEmitAction(String l,String action, Enum mName,Defines.CISNativeUnitTestStatus res){
-            UnitTestEmitAction(String.format("%s.%s.%s", l,mName.toString(),action),res);
+    public static void UnitTestEmitAction(String prefix,String action, Enum mName,Defines.CISNativeUnitTestStatus res){
+            UnitTestEmitAction(String.format("%s.%s.%s", prefix,mName.toString(),action),res);
     }
     public class CISActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         public String mainActName;
@@ -446,14 +446,14 @@ public class CISApplication extends Application {
         mSDKs.add(nativeImpl);
         CISApiDispatcher.RegistReceiver(CISNative.PROTOCOL, nativeImpl);
         try {
-            Class<?> cc = Class.forName("com.gallaria.umeng.push.CISUMengPush");
-            Method[] s = cc.getMethods();
-            for(int i=0;i<s.length;i++){
-                Method mm = s[i];
-                if(mm.getName().equals("onCreateInAllProcesses")){
+            Class<?> pushClass = Class.forName("com.gallaria.umeng.push.CISUMengPush");
+            Method[] methods = pushClass.getMethods();
+            for(int i=0;i<methods.length;i++){
+                Method method = methods[i];
+                if(method.getName().equals("onCreateInAllProcesses")){
                     for(ICIScustomSDK sdk : mSDKs){
                         if(sdk.getClass().getName().equals("com.gallaria.umeng.push.CISUMengPush")){
-                            mm.invoke(sdk,this,this.isMainProcess(this.getApplicationContext()));
+                            method.invoke(sdk,this,this.isMainProcess(this.getApplicationContext()));
                         }
                     }
                 }

@@ -25,8 +25,7 @@ public class CISEntryActivity extends Activity{
         String mainActivityName = this.getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName).getComponent().getClassName();
         try {
             Class<?> mainclass = Class.forName(mainActivityName);
-            Intent intentz = new Intent(this,mainclass);
-            startActivity(intentz);
+            startActivity(new Intent(this,mainclass));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

@@ -51,13 +51,11 @@ abstract class CISFacebookAdProtocol implements CISApiDispatcher.CISApiProtocol 
 					break;
 
 				case "LoadVideoAd":
-					String vpi1 = msgObject.getPropertyString("placement");
-					Receive_LoadVideoAd(vpi1);
+					Receive_LoadVideoAd(msgObject.getPropertyString("placement"));
 					break;
 
 				case "ShowVideoAd":
-					String vpi2 = msgObject.getPropertyString("placement");
-					Receive_ShowVideoAd(vpi2);
+					Receive_ShowVideoAd(msgObject.getPropertyString("placement"));
 					break;
 
 				default:
@@ -81,8 +79,7 @@ abstract class CISFacebookAdProtocol implements CISApiDispatcher.CISApiProtocol 
 					break;
 
 				case "IsVideoAdReady":
-					String vpi = msgObject.getPropertyString("placement");
-					ret = Receive_IsVideoAdReady(vpi);
+					ret = Receive_IsVideoAdReady(msgObject.getPropertyString("placement"));
 					break;
 
 				default:

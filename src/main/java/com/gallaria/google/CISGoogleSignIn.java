@@ -75,7 +75,6 @@ public class CISGoogleSignIn extends CISGoogleSignInSDKProtocol
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = s_instance.m_mainactivity;
         if (requestCode == RC_SIGN_IN) {
             try {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);

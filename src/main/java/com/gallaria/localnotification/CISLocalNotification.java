@@ -54,9 +54,9 @@ public class CISLocalNotification extends BroadcastReceiver implements CISApiDis
                 // earlier alarm.
                 int delay = data.getPropertyInt("delay");
                 String title = data.getPropertyString("title");
-                String s = data.getPropertyString("text");
+                String text = data.getPropertyString("text");
                 int id = data.getPropertyInt("notificationId");
-                setAlarm(mCisActivity, delay, title, s, id);
+                setAlarm(mCisActivity, delay, title, text, id);
             }
             break;
             // Cancels pending alarms first, then removes notifications already on screen.
@@ -138,16 +138,15 @@ public class CISLocalNotification extends BroadcastReceiver implements CISApiDis
         mNotificationManager.notify(id, mBuilder.build());
     }
 
-    public static void setAlarm(Context context, int delay, String title, String s, int id)
+    public static void setAlarm(Context context, int delay, String title, String text, int id)
     {
         if (context == null)
         {
             return;
         }
-        String msg = "java: setAlarm from native delay: " + delay + "s, title: " + title + ", content: " + s;
-        Log.d(TAG, msg);
+        Log.d(TAG, "java: setAlarm from native delay: " + delay + "s, title: " + title + ", content: " + text);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(context, CISLocalNotification.class).putExtra("title", title).putExtra("text", s).putExtra("id", id);
+        Intent i = new Intent(context, CISLocalNotification.class).putExtra("title", title).putExtra("text", text).putExtra("id", id);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // The 1000L keeps the multiplication in long. For example, a delay of 60 fires at now +
         // 60000 ms, and large delays do not overflow int.

@@ -211,26 +211,26 @@ public class CISMobSDK implements ICIScustomSDK, CISApiDispatcher.CISApiProtocol
         oks.setSite(site);
         oks.setCallback(new PlatformActionListener(){
             @Override
-            public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
+            public void onComplete(Platform platform, int action, HashMap<String, Object> stringObjectHashMap) {
                 CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL_SHARE, "OnShareComplete");
                 msg.putProperty("platformName", platform.getName());
                 CISApiDispatcher.SendMessage(msg);
             }
 
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
                 CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL_SHARE, "OnShareError");
                 msg.putProperty("platformName", platform.getName());
-                msg.putProperty("action", i);
+                msg.putProperty("action", action);
                 msg.putProperty("errorMessage", throwable.getMessage());
                 CISApiDispatcher.SendMessage(msg);
             }
 
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 CISApiDispatcher.CISApiMessage msg = CISApiDispatcher.CISApiMessage.create(PROTOCOL_SHARE, "OnShareCancel");
                 msg.putProperty("platformName", platform.getName());
-                msg.putProperty("action", i);
+                msg.putProperty("action", action);
                 CISApiDispatcher.SendMessage(msg);
             }
         });

@@ -112,9 +112,9 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK {
             return;
         }
 
-        for (String iter : keyList) {
-            Log("unregister super prop:" + iter);
-            UMADplus.unregisterSuperProperty(this.m_app, iter.toString());
+        for (String key : keyList) {
+            Log("unregister super prop:" + key);
+            UMADplus.unregisterSuperProperty(this.m_app, key);
         }
     }
 
@@ -149,8 +149,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK {
         // Device ID and MAC are written to the debug log on every start.
         String deviceId = DeviceConfig.getDeviceIdForGeneral(this.m_app);
         String deviceMac = DeviceConfig.getMac(this.m_app);
-        String msg = "TestDeviceId:" + deviceId + " deviceMac:" + deviceMac;
-        Log(msg);
+        Log("TestDeviceId:" + deviceId + " deviceMac:" + deviceMac);
 
     }
 

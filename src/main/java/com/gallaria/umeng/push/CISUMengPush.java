@@ -256,7 +256,6 @@ public class CISUMengPush extends CISUMengPushProtocol implements ICIScustomSDK 
                     Log.d(TAG, "Get UMessage: title = " + message.title);
                     Log.d(TAG, "Get UMessage: text = " + message.text);
                     Log.d(TAG, "Get UMessage: alias = " + message.alias);
-                    String returnMessage = String.format("{\"title\":\"%s\",\"text\":\"%s\",\"alias\":\"%s\"}", message.title, message.text, message.alias);
                     return super.getNotification(context, message);
                 }
             };

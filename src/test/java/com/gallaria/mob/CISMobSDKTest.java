@@ -32,7 +32,7 @@ public class CISMobSDKTest extends AppTestBase {
     }
 
     @Test
-    public void smsJob() {
+    public void smsCountriesAndCodeAnswerTheirRequests() {
         ActivityController<CISActivity> main = start();
         send(msg(SMS, "init", 1, "id", "key", "token", "secret"));
         send(msg(SMS, "getCountryCode", 2));
@@ -73,7 +73,7 @@ public class CISMobSDKTest extends AppTestBase {
     }
 
     @Test
-    public void shareJob() {
+    public void shareOpensThePlatformAndReportsItsResult() {
         CISActivity activity = start().get();
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";

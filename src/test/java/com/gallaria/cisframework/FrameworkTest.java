@@ -45,8 +45,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Framework jobs 2 and 4-11 (see JOBS.md), one test each, then the rules they rest on. */
-public class FrameworkJobsTest extends AppTestBase {
+/** The framework's own calls, one test each, then the rules they rest on. */
+public class FrameworkTest extends AppTestBase {
     private static final String N = CISNative.PROTOCOL, V = CISProtocolVerify.PROTOCOL;
     private static final String CAMERA = Manifest.permission.CAMERA, MIC = Manifest.permission.RECORD_AUDIO;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -81,7 +81,7 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job2ConfigSdkDataAndGlobalData() throws Exception {
+    public void configSdkDataAndGlobalData() throws Exception {
         assertEquals("true", CISApplication.GetConfigData("autobuild-nativelog"));
         assertEquals("sample", CISApplication.GetConfigData("com.gallaria.umeng.CISUmeng", "channelid"));
         assertNull(CISApplication.GetConfigData("com.gallaria.umeng.CISUmeng", "missing"));
@@ -91,7 +91,7 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job4VerifyCallsReturnWhatWasSent() {
+    public void verifyCallsReturnWhatWasSent() {
         assertEchoed(msg(V, "VerifyPrimitive", 1, "intval", 7, "boolval", true, "floatval", 1.5,
                 "doubleval", 2.25, "longval", 1L << 40, "strval", "hi"));
         assertEchoed(msg(V, "VerifyComplex", 2, "intary", new int[]{1, 2}, "strary", new String[]{"a"},
@@ -102,7 +102,7 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job5LinkIsRecordedAppliedAndReported() throws Exception {
+    public void linkIsRecordedAppliedAndReported() throws Exception {
         String link = "jiangnan://devtoolui?s_sdkDbg=true&s_logVerb=true";
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         assertEquals(CISEntryActivity.class.getName(), view.resolveActivity(app.getPackageManager()).getClassName());
@@ -122,7 +122,7 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6DeviceAndAppInfo() {
+    public void deviceAndAppInfo() {
         start();
         Settings.System.putInt(app.getContentResolver(), "accelerometer_rotation", 1);
         PackageInfo other = new PackageInfo();
@@ -149,14 +149,14 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job7SharedValues() {
+    public void sharedValues() {
         send(msg(N, "SharedPrefSet", 1, "key", "level", "value", "12"));
         assertEquals("12", call(msg(N, "SharedPrefGet", 2, "key", "level")).get("value").getAsString());
         assertFalse(call(msg(N, "SharedPrefGet", 3, "key", "other")).has("value"));
     }
 
     @Test
-    public void job8OpenUrlWithQueryWhenSomeAppHandlesIt() {
+    public void openUrlWithQueryWhenSomeAppHandlesIt() {
         Activity activity = start().get();
         String url = "https://example.org/page";
         assertFalse(call(msg(N, "CanOpenURL", 1, "url", url)).get("result").getAsBoolean());
@@ -178,7 +178,7 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9PermissionsAndRationaleDialog() {
+    public void permissionsAndRationaleDialog() {
         ActivityController<CISActivity> main = start();
         CISActivity activity = main.get();
         assertEquals(-1, call(msg(N, "CheckPermission", 1, "permission", CAMERA)).get("status").getAsInt());
@@ -231,7 +231,7 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10ShowToastShowsDialog() {
+    public void showToastShowsDialog() {
         start();
         send(msg(N, "ShowToast", 1, "title", "Hello", "message", "From the game"));
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -240,7 +240,7 @@ public class FrameworkJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job11ActivityForwarding() {
+    public void activityForwarding() {
         List<String> got = new ArrayList<>();
         Object extended = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ICIScustomSDK.class, ICISCustomSDKExtend_OnActivityResult.class},
